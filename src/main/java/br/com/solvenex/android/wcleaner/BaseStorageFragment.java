@@ -1,0 +1,149 @@
+package br.com.solvenex.android.wcleaner;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import unnamed.DialogFactory;
+import unnamed.PermissionHelper;
+
+public abstract class BaseStorageFragment extends Fragment implements
+	DialogFactory.Callback, PermissionHelper.Callback {
+
+	/**
+	 * Tracks onResume/onPause so subclasses can skip UI work while paused.
+	 */
+	private boolean resumed;
+
+	@Override
+	public void onDialogCancelled(int requestId, Bundle args) {
+
+	}
+
+	@Override
+	public void onDialogResult(int requestId, boolean success,
+							   Bundle args) {
+
+	}
+
+	@Override
+	public void onTaskDone(int resultCode, boolean success,
+												Bundle args) {
+
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		resumed = false;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		resumed = true;
+	}
+
+	@Override
+	public void onError(int requestCode, String error, Bundle args) {
+
+	}
+
+	/**
+	 * Android 11 and later check for a persisted tree grant; older versions check the write
+	 * permission.
+	 */
+	protected boolean hasStorageAccess() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			return B().getContentResolver()
+				.getPersistedUriPermissions().size() > 0;
+		} else {
+			return ContextCompat.checkSelfPermission(r(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				== PackageManager.PERMISSION_GRANTED;
+		}
+	}
+
+	protected boolean isFragmentResumed() {
+		return resumed;
+	}
+
+	protected void requestStorageAccess(int requestId) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			StorageManager storageManager = (StorageManager)
+				B().getSystemService(Context.STORAGE_SERVICE);
+			Intent intent = storageManager.getPrimaryStorageVolume()
+				.createOpenDocumentTreeIntent();
+			// Open the folder picker directly at the WhatsApp media folder
+			Uri uri = intent.getParcelableExtra(
+				DocumentsContract.EXTRA_INITIAL_URI);
+			// The volume's initial URI is turned from a root URI into a document URI and given the
+			// encoded path Android/media/com.whatsapp/WhatsApp, so the picker opens there.
+			String scheme = uri.toString();
+			scheme = scheme.replace("/root/", "/document/");
+			scheme += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp";
+			uri = Uri.parse(scheme);
+			intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
+			startActivityForResult(intent, requestId);
+		} else {
+			requestPermissions(new String[]{
+				Manifest.permission.WRITE_EXTERNAL_STORAGE
+			}, requestId);
+		}
+	}
+
+	protected boolean hasWriteStoragePermission() {
+		return shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	protected void showDialogWithOptions(int requestId, String title,
+										 String message, int showMask,
+										 boolean showProgress,
+										 boolean cancelable,
+										 boolean cancelEnabled,
+										 boolean outsideCancelEnabled,
+										 Bundle extras) {
+		DialogFragment dialog = DialogFactory.createOptionsDialog(requestId,
+			title, message, showMask, showProgress, cancelable,
+			cancelEnabled, outsideCancelEnabled, extras);
+		showDialogFragment(dialog);
+	}
+
+	protected void showSimpleDialog(int requestId, String title,
+									String message, boolean showProgress) {
+		showDialogWithBundle(requestId, title, message, showProgress, null);
+	}
+
+	protected void showDialogWithBundle(int requestId, String title,
+										String message, boolean showProgress,
+										Bundle extras) {
+		DialogFragment dialog = DialogFactory.createDialog(requestId, title, message,
+			false, showProgress, false, false, extras);
+		showDialogFragment(dialog);
+	}
+
+	protected void showDialogFragment(DialogFragment dialog) {
+		// One fixed tag means at most one dialog from this class is shown; an existing one is
+		// removed before the new one is added.
+		final String FRAGMENT_TAG_DIALOG =
+			"br.com.solvenex.android.wcleaner.FRAGMENT_TAG_DIALOG";
+		DialogFragment oldDialog =
+			(DialogFragment) A().h0(FRAGMENT_TAG_DIALOG);
+		if (oldDialog != null) {
+			FragmentTransaction transaction = A().l();
+			transaction.n(oldDialog);
+			transaction.h();
+		}
+		dialog.show(A().l(), FRAGMENT_TAG_DIALOG);
+	}
+}

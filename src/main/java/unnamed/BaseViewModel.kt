@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Open and empty, so subclasses inherit only what ViewModelBase provides.
+ */
+internal open class BaseViewModel : ViewModelBase() {
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Has no members and is private to this file.
+ */
+private class EmptyHolder {
+
+}

@@ -1,0 +1,115 @@
+package unnamed
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class FileNavigatorActivityViewModel(
+    private val repository: MediaDetailRepository,
+    private val fileSystemRepository: FileSystemRepository,
+    private val soundInfoCache: HashMap<String, Int>
+) : ViewModel() {
+    /**
+     * The first read of details starts the load, so nothing loads until observed.
+     */
+    private val detailsLiveData by lazy {
+        MutableLiveData<List<FileItem>>().also { loadDetails() }
+    }
+    /**
+     * Duplicate lookup likewise starts on the first read of soundInfo.
+     */
+    private val soundInfoLiveData by lazy {
+        MutableLiveData<HashMap<String, List<DuplicateEntry>>>().also { loadDuplicate() }
+    }
+
+    /**
+     * An empty path with position -1 means nothing is selected yet.
+     */
+    private val selectionLiveData: MutableLiveData<PositionEvent> = MutableLiveData<PositionEvent>(
+        PositionEvent(
+            "",
+            -1
+        )
+    )
+    private val detailsLoadingLiveData = MutableLiveData<Boolean>(false)
+    private val deletingLiveData = MutableLiveData<Boolean>()
+    private val duplicateLoadingLiveData = MutableLiveData<Boolean>(false)
+
+    private val freedSpaceLiveData = MutableLiveData<Long>(0L)
+    /**
+     * Starts as an empty list with zero, so observers get a value before any delete.
+     */
+    private val folderTree = MutableLiveData<DeleteResult>(DeleteResult(ArrayList(), 0))
+
+    private fun loadDetails() {
+        viewModelScope.launch {
+            detailsLoadingLiveData.value = true
+            val fileList = repository.loadDetails()
+            detailsLiveData.value = fileList
+            detailsLoadingLiveData.value = false
+        }
+    }
+
+    private fun loadDuplicate() {
+        viewModelScope.launch {
+            duplicateLoadingLiveData.value = true
+            val duplicatedFiles = repository.loadDuplicates()
+            soundInfoLiveData.value = duplicatedFiles
+            duplicateLoadingLiveData.value = false
+        }
+    }
+
+    val deleting: MutableLiveData<Boolean> get() = deletingLiveData
+
+    val detailsLoading: MutableLiveData<Boolean> get() = detailsLoadingLiveData
+
+    val duplicateLoading: MutableLiveData<Boolean> get() = duplicateLoadingLiveData
+
+    /**
+     * Paths already in the cache return early and emit no selection. A selection is posted only
+     * after a fresh load.
+     */
+    fun loadSoundInfo(path: String, position: Int): Job = viewModelScope.launch {
+        val duration = soundInfoCache[path]
+        if (duration != null) return@launch
+        soundInfoCache[path] = fileSystemRepository.loadSoundDuration(path)
+        selectionLiveData.value = PositionEvent(path, position)
+    }
+
+    fun refreshDetails() = loadDetails()
+
+    fun refreshDuplicates() = loadDuplicate()
+
+    fun deleteTree(paths: List<String>): Job = viewModelScope.launch {
+        deletingLiveData.value = true
+        // Deletion must finish before the size update, so the freed space reflects removed files.
+        val deleteResult = fileSystemRepository.deleteTree(paths)
+        folderTree.value = deleteResult
+        val freedSpace = fileSystemRepository.updateTreeSize(paths)
+        freedSpaceLiveData.value = freedSpace
+        deletingLiveData.value = false
+    }
+
+    /**
+     * Same delete, but leaves folderTree and freedSpace untouched.
+     */
+    fun deleteTreeQuietly(paths: List<String>): Job = viewModelScope.launch {
+        deletingLiveData.value = true
+        fileSystemRepository.deleteTree(paths)
+        deletingLiveData.value = false
+    }
+
+    val soundInfo: LiveData<HashMap<String, List<DuplicateEntry>>> get() = soundInfoLiveData
+
+    val details: LiveData<List<FileItem>> get() = detailsLiveData
+
+    /**
+     * Exposed as mutable, so the view can also post selections.
+     */
+    val selection: MutableLiveData<PositionEvent> get() = selectionLiveData
+
+    val freedSpace: MutableLiveData<Long> get() = freedSpaceLiveData
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * A function type that reports a count through getCount.
+ */
+interface IntProvider<out R> : Function<R> {
+    fun getCount(): Int
+}
