@@ -27,7 +27,7 @@ public abstract class BaseStorageFragment extends Fragment implements
 	private boolean resumed;
 
 	@Override
-	public void onDialogCancelled(int requestId, Bundle args) {
+	public void onDialogCancelled(int requestId, boolean okSelected, Bundle args) {
 
 	}
 
@@ -66,10 +66,10 @@ public abstract class BaseStorageFragment extends Fragment implements
 	 */
 	protected boolean hasStorageAccess() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			return B().getContentResolver()
+			return requireActivity().getContentResolver()
 				.getPersistedUriPermissions().size() > 0;
 		} else {
-			return ContextCompat.checkSelfPermission(r(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
 		}
 	}
@@ -81,7 +81,7 @@ public abstract class BaseStorageFragment extends Fragment implements
 	protected void requestStorageAccess(int requestId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			StorageManager storageManager = (StorageManager)
-				B().getSystemService(Context.STORAGE_SERVICE);
+				requireActivity().getSystemService(Context.STORAGE_SERVICE);
 			Intent intent = storageManager.getPrimaryStorageVolume()
 				.createOpenDocumentTreeIntent();
 			// Open the folder picker directly at the WhatsApp media folder
@@ -138,12 +138,12 @@ public abstract class BaseStorageFragment extends Fragment implements
 		final String FRAGMENT_TAG_DIALOG =
 			"br.com.solvenex.android.wcleaner.FRAGMENT_TAG_DIALOG";
 		DialogFragment oldDialog =
-			(DialogFragment) A().h0(FRAGMENT_TAG_DIALOG);
+			(DialogFragment) getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_DIALOG);
 		if (oldDialog != null) {
-			FragmentTransaction transaction = A().l();
-			transaction.n(oldDialog);
-			transaction.h();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.remove(oldDialog);
+			transaction.commit();
 		}
-		dialog.show(A().l(), FRAGMENT_TAG_DIALOG);
+		dialog.show(getChildFragmentManager().beginTransaction(), FRAGMENT_TAG_DIALOG);
 	}
 }

@@ -40,7 +40,7 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 
 	@Override
 	public AdRequest createAdRequest() {
-		return new AdRequest.Builder().c();
+		return new AdRequest.Builder().build();
 	}
 
 	@Override
@@ -56,8 +56,8 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 
 		Picasso.Builder builder = new Picasso.Builder(this);
 		// The extra request handler lets Picasso load thumbnails through ThumbnailRequestHandler.
-		builder.a(new ThumbnailRequestHandler(this));
-		picasso = builder.b();
+		builder.addRequestHandler(new ThumbnailRequestHandler(this));
+		picasso = builder.build();
 
 		initDataStore();
 
@@ -71,7 +71,7 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 			new RequestConfiguration.Builder();
 		// Requests from these devices are marked as test ads.
 		configBuilder.setTestDeviceIds(testDevices);
-		MobileAds.setRequestConfiguration(configBuilder.a());
+		MobileAds.setRequestConfiguration(configBuilder.build());
 
 	}
 
