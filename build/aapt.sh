@@ -22,6 +22,8 @@ for aar in "$target"/aars/*.aar; do
     case "$name" in monitor-*|espresso-*) classes=$target/test-classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes"
+      # Kotlin finds a library's top-level functions (e.g. viewModelScope) only through its module file
+      [ -f "$jar" ] && { unzip -qq -o "$jar" 'META-INF/*.kotlin_module' -d "$classes" || true; }
     done
     if [ -d "$dir/res" ]; then
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i \
