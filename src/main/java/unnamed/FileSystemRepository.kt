@@ -15,19 +15,19 @@ class FileSystemRepository(private val context: Context, private val fileSystemA
         StoragePaths.determine(context)
     }
     
-    suspend fun updateTreeSize(pathList: MutableList<String>): Long = withContext(Dispatchers.IO) {
-        fileSystemApi.calculateTreeSize(pathList)
+    suspend fun updateTreeSize(pathList: List<String>): Long = withContext(Dispatchers.IO) {
+        fileSystemApi.totalSize(pathList)
     }
     
     suspend fun loadSoundDuration(path: String): Int = withContext(Dispatchers.IO) {
-        fileSystemApi.getSoundDuration(path)
+        fileSystemApi.getDuration(path)
     }
     
-    suspend fun isWhatsAppFolder(uri: Uri, paths: MutableList<String>): Boolean = withContext(Dispatchers.IO) {
-        fileSystemApi.isWhatsAppFolder(uri, paths)
+    suspend fun isWhatsAppFolder(uri: Uri, paths: List<String>): Boolean = withContext(Dispatchers.IO) {
+        fileSystemApi.containsAllPaths(uri, paths)
     }
     
-    suspend fun deleteTree(paths: MutableList<String>): DeleteResult = withContext(Dispatchers.IO) {
-        fileSystemApi.deleteTree(paths)
+    suspend fun deleteTree(paths: List<String>): DeleteResult = withContext(Dispatchers.IO) {
+        fileSystemApi.delete(paths)
     }
 }

@@ -27,17 +27,17 @@ class MediaDetailRepository(private val fileSystemApi: DocumentRepository, priva
             // Voice notes are listed recursively; other paths list their own files plus their
             // Private subfolder.
             if (isVoiceNoteFolderPath(path)) {
-                arrayList.addAll(fileSystemApi.listTreeFiles(path).map {
-                    FileItem(it.path(), it.name(), mediaType, it.details())
+                arrayList.addAll(fileSystemApi.listFiles(path).map {
+                    FileItem(it.mimeType, it.path, mediaType, it.uri)
                 })
             } else {
-                var fileItems = fileSystemApi.listFolderFiles(path).map {
-                    FileItem(it.path(), it.name(), mediaType, it.details())
+                var fileItems = fileSystemApi.listFilesInFolder(path).map {
+                    FileItem(it.mimeType, it.path, mediaType, it.uri)
                 }
                 arrayList.addAll(fileItems)
 
-                fileItems = fileSystemApi.listFolderFiles(appendPath(path, privateHeader)).map {
-                    FileItem(it.path(), it.name(), mediaType, it.details())
+                fileItems = fileSystemApi.listFilesInFolder(appendPath(path, privateHeader)).map {
+                    FileItem(it.mimeType, it.path, mediaType, it.uri)
                 }
                 arrayList.addAll(fileItems)
             }
@@ -52,9 +52,9 @@ class MediaDetailRepository(private val fileSystemApi: DocumentRepository, priva
         }
         // Sent items come from each path's Sent subtree and always follow the received block.
         for (path in filenames) {
-            val sentFiles = fileSystemApi.listTreeFiles(appendPath(path, sentHeader))
+            val sentFiles = fileSystemApi.listFiles(appendPath(path, sentHeader))
             arrayList.addAll(sentFiles.map {
-                FileItem(it.path(), it.name(), mediaType, it.details())
+                FileItem(it.mimeType, it.path, mediaType, it.uri)
             })
         }
         if (arrayList.size - sortLeftIndex > 0 && sortResults) {

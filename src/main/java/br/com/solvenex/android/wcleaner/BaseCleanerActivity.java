@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 import java.util.Locale;
 
 import unnamed.BaseAdActivity;
-import unnamed.DataStore;
+import unnamed.DocumentRepository;
 import unnamed.DialogFactory;
 import unnamed.LocaleUtils;
 import unnamed.PermissionHelper;
@@ -81,7 +81,7 @@ public abstract class BaseCleanerActivity extends BaseAdActivity implements
 		return appTitle;
 	}
 
-	protected DataStore getDataStore() {
+	protected DocumentRepository getDataStore() {
 		return ( (WhatsAppCleanerApplication) getApplication() )
 			.getDataStore();
 	}

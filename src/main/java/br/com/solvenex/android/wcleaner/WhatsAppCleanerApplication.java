@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.BaseAdApplication;
-import unnamed.DataStore;
+import unnamed.DocumentRepository;
 import unnamed.LegacyDataStore;
-import unnamed.ScopedDataStore;
+import unnamed.DocumentApi;
 import unnamed.ThumbnailRequestHandler;
 
 public class WhatsAppCleanerApplication extends BaseAdApplication {
@@ -25,14 +25,14 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 	 */
 	private static HashMap<String, Integer> sizeCache;
 
-	private DataStore dataStore;
+	private DocumentRepository dataStore;
 
 	private Picasso picasso;
 
 	private void initDataStore() {
 		// Android 11 and later use the scoped data store; earlier versions use the legacy one.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			dataStore = new ScopedDataStore(this);
+			dataStore = new DocumentApi(this);
 		} else {
 			dataStore = new LegacyDataStore(this);
 		}
@@ -75,7 +75,7 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 
 	}
 
-	public DataStore getDataStore() {
+	public DocumentRepository getDataStore() {
 		return dataStore;
 	}
 
