@@ -1,47 +1,51 @@
 package androidx.work.impl.utils;
 
 import androidx.work.impl.WorkDatabase;
-import androidx.work.n;
+import androidx.work.WorkInfo;
 
-import unnamed.WorkSpecDao;
+import androidx.work.impl.model.WorkSpecDao;
 
 /**
  * A {@link Runnable} that stops the work with the given id.
  */
 public class StopWorkRunnable implements Runnable {
-    private static final String TAG = androidx.work.h.f("StopWorkRunnable");
+    private static final String TAG = androidx.work.Logger.tagWithPrefix("StopWorkRunnable");
 
-    private androidx.work.impl.h workManagerImpl;
+    private androidx.work.impl.WorkManagerImpl workManagerImpl;
     private String workSpecId;
 
-    public StopWorkRunnable(androidx.work.impl.h workManagerImpl, String workSpecId) {
+    public StopWorkRunnable(androidx.work.impl.WorkManagerImpl workManagerImpl, String workSpecId) {
         this.workManagerImpl = workManagerImpl;
         this.workSpecId = workSpecId;
     }
 
+    public StopWorkRunnable(androidx.work.impl.WorkManagerImpl workManagerImpl, String workSpecId, boolean stopInForeground) {
+        this(workManagerImpl, workSpecId);
+    }
+
     @Override
     public void run() {
-        WorkDatabase workDatabase = workManagerImpl.n();
-        WorkSpecDao workSpecDao = workDatabase.y();
+        WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
+        WorkSpecDao workSpecDao = workDatabase.workSpecDao();
 
-        // g() is in finally, so it follows c() even if the state update or l().i throws.
-        workDatabase.c();
+        // endTransaction() is in finally, so it follows beginTransaction() even if the state update or stopWork throws.
+        workDatabase.beginTransaction();
         try {
             // Running work is marked as ENQUEUED so it can be started again later.
-            if (workSpecDao.g(workSpecId) == n.RUNNING) {
-                workSpecDao.a(n.ENQUEUED, workSpecId);
+            if (workSpecDao.getState(workSpecId) == WorkInfo.State.RUNNING) {
+                workSpecDao.setState(WorkInfo.State.ENQUEUED, workSpecId);
             }
 
             // This runs after the state change and inside the same bracket, and its result is only
             // logged. Work in any state other than RUNNING keeps that state.
             boolean isStopped =
-                    workManagerImpl.l().i(workSpecId);
-            androidx.work.h.c().a(TAG, String.format("StopWorkRunnable for %s; Processor.stopWork = %s",
+                    workManagerImpl.getProcessor().stopWork(workSpecId);
+            androidx.work.Logger.get().debug(TAG, String.format("StopWorkRunnable for %s; Processor.stopWork = %s",
                     workSpecId,
                     isStopped));
-            workDatabase.q();
+            workDatabase.setTransactionSuccessful();
         } finally {
-            workDatabase.g();
+            workDatabase.endTransaction();
         }
     }
 }

@@ -1,14 +1,14 @@
 package androidx.work.impl.utils;
 
 import androidx.work.impl.WorkDatabase;
-import androidx.work.k;
-import androidx.work.n;
+import androidx.work.Operation;
+import androidx.work.WorkInfo;
 
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.DependencyDao;
-import unnamed.WorkSpecDao;
+import androidx.work.impl.model.DependencyDao;
+import androidx.work.impl.model.WorkSpecDao;
 
 /**
  * Cancels work together with everything that depends on it and reports the outcome through an operation.
@@ -18,27 +18,27 @@ public abstract class a implements Runnable {
     /**
      * d() returns this same holder for the runnable's whole life, and run() sets it once per call.
      */
-    private final androidx.work.impl.b n_3 = new androidx.work.impl.b();
+    private final androidx.work.impl.OperationImpl n_3 = new androidx.work.impl.OperationImpl();
 
     /**
-     * Cancels every id from y().m(tag). f is called afterwards even when no id matched.
+     * Cancels every id from workSpecDao().getUnfinishedWorkWithTag(tag). f is called afterwards even when no id matched.
      */
     public static a c(final String tag,
-            final androidx.work.impl.h workManagerImpl) {
+            final androidx.work.impl.WorkManagerImpl workManagerImpl) {
         return new a() {
             @Override
             void g() {
-                WorkDatabase workDatabase = workManagerImpl.n();
-                workDatabase.c();
+                WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
+                workDatabase.beginTransaction();
                 try {
-                    List<String> ids = workDatabase.y().m(tag);
+                    List<String> ids = workDatabase.workSpecDao().getUnfinishedWorkWithTag(tag);
                     for (String id : ids) {
                         a(workManagerImpl, id);
                     }
-                    workDatabase.q();
+                    workDatabase.setTransactionSuccessful();
                 } finally {
-                    // g() is in finally so it follows c() even when a cancellation throws.
-                    workDatabase.g();
+                    // endTransaction() is in finally so it follows beginTransaction() even when a cancellation throws.
+                    workDatabase.endTransaction();
                 }
                 // f runs only after that bracket is closed, and is skipped if the cancellations
                 // threw.
@@ -48,21 +48,21 @@ public abstract class a implements Runnable {
     }
 
     public static a b(
-            final String name, final androidx.work.impl.h workManagerImpl, final boolean alsoReschedule) {
+            final String name, final androidx.work.impl.WorkManagerImpl workManagerImpl, final boolean alsoReschedule) {
 
         return new a() {
             @Override
             void g() {
-                WorkDatabase workDatabase = workManagerImpl.n();
-                workDatabase.c();
+                WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
+                workDatabase.beginTransaction();
                 try {
-                    List<String> ids = workDatabase.y().e(name);
+                    List<String> ids = workDatabase.workSpecDao().getUnfinishedWorkWithName(name);
                     for (String id : ids) {
                         a(workManagerImpl, id);
                     }
-                    workDatabase.q();
+                    workDatabase.setTransactionSuccessful();
                 } finally {
-                    workDatabase.g();
+                    workDatabase.endTransaction();
                 }
                 // Unlike c, this variant calls f only when alsoReschedule is set.
                 if (alsoReschedule) {
@@ -73,55 +73,55 @@ public abstract class a implements Runnable {
     }
 
     private void e(WorkDatabase workDatabase, String workSpecId) {
-        WorkSpecDao workSpecDao = workDatabase.y();
-        DependencyDao dependencyDao = workDatabase.s();
+        WorkSpecDao workSpecDao = workDatabase.workSpecDao();
+        DependencyDao dependencyDao = workDatabase.dependencyDao();
         LinkedList<String> queue = new LinkedList<>();
         queue.add(workSpecId);
         // Walks the dependents breadth-first; finished work keeps its state.
         while (!queue.isEmpty()) {
             String id = queue.remove();
-            n state = workSpecDao.g(id);
-            if (state != n.SUCCEEDED && state != n.FAILED) {
-                workSpecDao.a(n.CANCELLED, id);
+            WorkInfo.State state = workSpecDao.getState(id);
+            if (state != WorkInfo.State.SUCCEEDED && state != WorkInfo.State.FAILED) {
+                workSpecDao.setState(WorkInfo.State.CANCELLED, id);
             }
             // Dependents are queued even when their parent had already finished, so the whole
             // chain is reached. An id reachable by two paths is visited twice.
-            queue.addAll(dependencyDao.d(id));
+            queue.addAll(dependencyDao.getDependentWorkIds(id));
         }
     }
 
     /**
-     * Only the given id, not its dependents, is passed to l().h and to each scheduler from m().
+     * Only the given id, not its dependents, is passed to getProcessor().stopAndCancelWork and to each scheduler from getSchedulers().
      */
-    void a(androidx.work.impl.h workManagerImpl, String workSpecId) {
-        e(workManagerImpl.n(), workSpecId);
-        workManagerImpl.l().h(workSpecId);
-        for (androidx.work.impl.d scheduler : workManagerImpl.m()) {
-            scheduler.b(workSpecId);
+    void a(androidx.work.impl.WorkManagerImpl workManagerImpl, String workSpecId) {
+        e(workManagerImpl.getWorkDatabase(), workSpecId);
+        workManagerImpl.getProcessor().stopAndCancelWork(workSpecId);
+        for (androidx.work.impl.Scheduler scheduler : workManagerImpl.getSchedulers()) {
+            scheduler.cancel(workSpecId);
         }
     }
 
     abstract void g();
 
-    public k d() {
+    public Operation d() {
         return n_3;
     }
 
-    void f(androidx.work.impl.h workManagerImpl) {
-        androidx.work.impl.e.b(workManagerImpl.h(),
-                workManagerImpl.n(),
-                workManagerImpl.m());
+    void f(androidx.work.impl.WorkManagerImpl workManagerImpl) {
+        androidx.work.impl.Schedulers.schedule(workManagerImpl.getConfiguration(),
+                workManagerImpl.getWorkDatabase(),
+                workManagerImpl.getSchedulers());
     }
 
     @Override
     public void run() {
-        // Any Throwable from g() is reported through n_3 as k.b.a instead of being rethrown. k.a
+        // Any Throwable from g() is reported through n_3 as Operation.State.FAILURE instead of being rethrown. SUCCESS
         // is set only when g() returns normally.
         try {
             g();
-            n_3.a(k.a);
+            n_3.setState(Operation.SUCCESS);
         } catch (Throwable throwable) {
-            n_3.a(new k.b.a(throwable));
+            n_3.setState(new Operation.State.FAILURE(throwable));
         }
     }
 }
