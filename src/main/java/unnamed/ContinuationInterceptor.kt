@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
 interface ContinuationInterceptor : CoroutineContext.Element {
     fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T>
 

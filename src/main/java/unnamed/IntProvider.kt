@@ -4,5 +4,5 @@ package unnamed
  * A function type that reports a count through getCount.
  */
 interface IntProvider<out R> : Function<R> {
-    fun getCount(): Int
+    val count: Int
 }

@@ -1,9 +1,13 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.FunctionBase
+import kotlin.jvm.internal.Reflection
+
 internal abstract class SuspendLambda(
-    private val arity: Int,
+    override val arity: Int,
     completion: Continuation<Any?>?
-) : ContinuationBase(completion), IntProvider<Any?> {
+) : ContinuationBase(completion), IntProvider<Any?>, FunctionBase<Any?> {
     /**
      * The count reported is always the arity passed to the constructor.
      */

@@ -1,13 +1,17 @@
 package unnamed
 
 import java.util.concurrent.RejectedExecutionException
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 
 internal open class ThreadPoolDispatcher(
     private val corePoolSize: Int,
     private val maxPoolSize: Int,
     private val idleWorkerKeepAliveNs: Long,
     private val schedulerName: String
-) : kotlinx.coroutines.c1() {
+) : CoroutineDispatcher() {
 
     /**
      * The scheduler is built at construction from the four pool settings.
@@ -27,16 +31,16 @@ internal open class ThreadPoolDispatcher(
     private fun createScheduler() = TaskScheduler(corePoolSize, maxPoolSize, idleWorkerKeepAliveNs, schedulerName)
 
     // when the scheduler rejects the task, it is handed to the fallback executor
-    override fun V(context: CoroutineContext, block: Runnable) = try {
+    override fun dispatch(context: CoroutineContext, block: Runnable) = try {
         scheduler.dispatch(block)
     } catch (e: RejectedExecutionException) {
-        kotlinx.coroutines.m0.t.V(context, block)
+        Dispatchers.Default.dispatch(context, block)
     }
 
     fun dispatchInternal(block: Runnable, taskContext: Callback, tailDispatch: Boolean) = try {
         scheduler.dispatch(block, taskContext, tailDispatch)
     } catch (e: RejectedExecutionException) {
         // On rejection, block and taskContext are built into a task and handed to the fallback.
-        kotlinx.coroutines.m0.t.m0(scheduler.createTask(block, taskContext))
+        Dispatchers.Default.dispatch(EmptyCoroutineContext, scheduler.createTask(block, taskContext))
     }
 }
