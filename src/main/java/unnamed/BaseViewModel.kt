@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.lifecycle.ViewModel as ViewModelBase
+
 /**
  * Open and empty, so subclasses inherit only what ViewModelBase provides.
  */

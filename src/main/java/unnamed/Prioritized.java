@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.annotation.Nullable;
+
 import com.google.auto.value.AutoValue;
 
 /**
@@ -8,11 +10,11 @@ import com.google.auto.value.AutoValue;
 @AutoValue
 public abstract class Prioritized<T> {
     public abstract T getValue();
-    public abstract Integer getCode();
+    @Nullable public abstract Integer getCode();
     public abstract SortPriority getPriority();
 
     public static <T> Prioritized <T> of(T value) {
         // Wraps a value with a null code and the highest priority.
-        return new PrioritizedValue<>(null, value, SortPriority.HIGHEST);
+        return new AutoValue_Prioritized<>(value, null, SortPriority.HIGHEST);
     }
 }

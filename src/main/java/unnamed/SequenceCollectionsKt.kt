@@ -21,3 +21,12 @@ fun <T> SequenceSource<T>.toList(): List<T> {
 fun <T> SequenceSource<T>.toMutableList(): MutableList<T> {
     return toCollection(ArrayList<T>())
 }
+
+/**
+ * An empty list becomes emptyList(), a single element a listOf(it); a longer list is returned as is.
+ */
+internal fun <T> List<T>.optimizeReadOnlyList(): List<T> = when (size) {
+    0 -> emptyList()
+    1 -> listOf(this[0])
+    else -> this
+}

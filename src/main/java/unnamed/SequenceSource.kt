@@ -3,6 +3,6 @@ package unnamed
 /**
  * A source of iterators; ConsumableSequence allows only one iterator() call.
  */
-internal interface SequenceSource<out T> {
-    fun iterator(): Iterator<T>
+interface SequenceSource<out T> {
+    operator fun iterator(): Iterator<T>
 }

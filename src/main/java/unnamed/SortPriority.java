@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The priority a Prioritized value carries.
+ */
+public enum SortPriority {
+    HIGHEST
+}
