@@ -19,6 +19,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,7 +44,7 @@ public class DuplicatesFragment
         extends BaseStorageFragment
         implements View.OnClickListener, View.OnLongClickListener {
 
-    private ActionModeSession actionMode;
+    private ActionMode actionMode;
     private GridLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -65,6 +66,15 @@ public class DuplicatesFragment
         }
     }
 
+    /**
+     * Called by the host on every page change: a selection does not outlive its page, and the FAB
+     * is bound again for the page now shown.
+     */
+    public void onTabChanged() {
+        finishActionMode();
+        refreshActionUi();
+    }
+
     private void updateEmptyState() {
         // the list counts as empty when it holds nothing but headers
         boolean empty = true;
@@ -83,15 +93,15 @@ public class DuplicatesFragment
             recyclerView.setVisibility(View.GONE);
             // The FAB shows only when there is something to clear and no selection is active. It
             // is only touched while this page is visible.
-            if (visibleToUser) fab.l();
+            if (visibleToUser) fab.hide();
         } else {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             if (visibleToUser) {
                 if (actionMode == null)
-                    fab.t();
+                    fab.show();
                 else
-                    fab.l();
+                    fab.hide();
             }
         }
     }
@@ -101,7 +111,7 @@ public class DuplicatesFragment
         if (hasStorageAccess()) {
             String title = getNavigatorActivity().title;
             String message = getString(R.string.message_confirm_clear_duplicated_selected, title);
-            showDialogWithOptions(3, b0(R.string.title_confirm_clear_duplicated),
+            showDialogWithOptions(3, getString(R.string.title_confirm_clear_duplicated),
                     message, R.string.message_confirm_keep_one_copy, true, true, false, false, null);
         } else
             requestStorageAccess(3);
@@ -112,7 +122,7 @@ public class DuplicatesFragment
         if (hasStorageAccess()) {
             String title = getNavigatorActivity().title;
             String message = getString(R.string.message_confirm_clear_duplicated, title);
-            showDialogWithOptions(1, b0(R.string.title_confirm_clear_duplicated),
+            showDialogWithOptions(1, getString(R.string.title_confirm_clear_duplicated),
                     message, R.string.message_confirm_keep_one_copy, true, true, false, false, null);
         } else
             requestStorageAccess(2);
@@ -155,14 +165,14 @@ public class DuplicatesFragment
             // pattern the returned false leaves the refresh to the caller.
             if (contiguous) {
                 if (first != last)
-                    adapter.s(first, items.size());
+                    adapter.notifyItemRangeRemoved(first, items.size());
                 else
-                    adapter.t(first);
+                    adapter.notifyItemRemoved(first);
             }
         }
 
         // This runs even when nothing was selected, which hands the view model an empty list.
-        getNavigatorActivity().viewModel.deleteFiles(files);
+        getNavigatorActivity().viewModel.deleteTreeQuietly(files);
 
         return contiguous;
     }
@@ -186,7 +196,7 @@ public class DuplicatesFragment
     }
 
     private void findFab() {
-        fab = (FloatingActionButton) r().findViewById(R.id.fab);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 
         setupFabClick();
     }
@@ -201,7 +211,7 @@ public class DuplicatesFragment
     }
 
     private void setupRecyclerView(View root) {
-        layoutManager = new GridLayoutManager(B(), 1);
+        layoutManager = new GridLayoutManager(requireActivity(), 1);
 
         recyclerView = root.findViewById(R.id.recycler_view);
 
@@ -217,7 +227,7 @@ public class DuplicatesFragment
                     if (h || item.isFooter()) {
                         // Headers and footers take the full row, so they are not packed beside
                         // grid cells.
-                        return layoutManager.U2();
+                        return layoutManager.getSpanCount();
                     }
                 }
                 return 1;
@@ -248,13 +258,13 @@ public class DuplicatesFragment
                 }
                 // Integer division of the width by the item width, at least 1. A width of 1080
                 // with 320-wide items gives 3 columns.
-                float span = (int) Math.max(1, Math.floor(width / V().getDimension(R.dimen.recycler_view_item_width)));
-                layoutManager.b3((int) span);
+                float span = (int) Math.max(1, Math.floor(width / getResources().getDimension(R.dimen.recycler_view_item_width)));
+                layoutManager.setSpanCount((int) span);
                 if (items != null)
-                    layoutManager.t1();
+                    layoutManager.requestLayout();
             }
         });
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 final boolean isLoading;
@@ -287,7 +297,7 @@ public class DuplicatesFragment
     }
 
     protected FileNavigatorActivity getNavigatorActivity() {
-        return (FileNavigatorActivity) r();
+        return (FileNavigatorActivity) getActivity();
     }
 
     private void findEmptyView(View root) {
@@ -302,13 +312,13 @@ public class DuplicatesFragment
         // Refresh by swiping is allowed only outside selection mode, and only when the list is
         // empty or scrolled to the very first item.
         final boolean empty = items == null || items.size() == 0;
-        final boolean top = layoutManager != null && layoutManager.V1() == 0;
+        final boolean top = layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
         return actionMode == null && (empty || top);
     }
 
     @Override
-    public void S1(boolean isVisibleToUser) {
-        super.S1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
 
         refreshActionUi();
@@ -344,7 +354,7 @@ public class DuplicatesFragment
 
     private void onItemRemoved(PositionEvent positionEvent) {
         if (positionEvent.getPosition() != -1)
-            adapter.p(positionEvent.getPosition());
+            adapter.notifyItemChanged(positionEvent.getPosition());
     }
 
     @Override
@@ -356,7 +366,7 @@ public class DuplicatesFragment
             case 1:
                 // This assumes grantResults holds at least one entry.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (r() != null) {
+                    if (getActivity() != null) {
                         runPendingScan();
                     } else {
                         // Without an activity the scan is deferred until resume.
@@ -371,7 +381,7 @@ public class DuplicatesFragment
                                 runPendingScan();
                             }
                         });
-                        snack.N();
+                        snack.show();
                     } else {
                         Snackbar snack = Snackbar.make(recyclerView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                         snack.setAction(R.string.open_settings, new View.OnClickListener() {
@@ -379,18 +389,18 @@ public class DuplicatesFragment
                             public void onClick(View v) {
                                 pendingScan = true;
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(Uri.fromParts("package", r().getPackageName(), null));
+                                intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 startActivity(intent);
                             }
                         });
-                        snack.N();
+                        snack.show();
                     }
                 }
                 break;
             case 2:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A confirmation dialog cannot be shown while the fragment is paused, so it is
-                    // flagged and shown from V0.
+                    // flagged and shown from onResume.
                     if (isResumed()) {
                         confirmClearDuplicated();
                     } else {
@@ -405,7 +415,7 @@ public class DuplicatesFragment
                                 confirmClearDuplicated();
                             }
                         });
-                        snack.N();
+                        snack.show();
                     } else {
                         Snackbar snack = Snackbar.make(recyclerView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                         snack.setAction(R.string.open_settings, new View.OnClickListener() {
@@ -413,11 +423,11 @@ public class DuplicatesFragment
                             public void onClick(View v) {
                                 pendingDelete = true;
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(Uri.fromParts("package", r().getPackageName(), null));
+                                intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 startActivity(intent);
                             }
                         });
-                        snack.N();
+                        snack.show();
                     }
                 }
                 break;
@@ -437,7 +447,7 @@ public class DuplicatesFragment
                                 confirmDeleteSelected();
                             }
                         });
-                        snack.N();
+                        snack.show();
                     } else {
                         Snackbar snack = Snackbar.make(recyclerView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                         snack.setAction(R.string.open_settings, new View.OnClickListener() {
@@ -445,11 +455,11 @@ public class DuplicatesFragment
                             public void onClick(View v) {
                                 pendingDeleteSelected = true;
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(Uri.fromParts("package", r().getPackageName(), null));
+                                intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 startActivity(intent);
                             }
                         });
-                        snack.N();
+                        snack.show();
                     }
                 }
                 break;
@@ -463,17 +473,17 @@ public class DuplicatesFragment
         List<Integer> selectedItems = adapter.getSelectedPositions();
         selectedPositions = selectedItems;
         if (selectedItems != null && selectedItems.size() > 0) {
-            Intent intent = new Intent(r().getApplicationContext(), FileExplorerActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), FileExplorerActivity.class);
             startActivityForResult(intent, 1);
         } else
             selectedPositions = null;
     }
 
-    private class SelectionCallback implements ActionModeSession.ActionModeListener {
+    private class SelectionCallback implements ActionMode.Callback {
         public boolean keepAll;
 
         @Override
-        public boolean onCreateActionMode(ActionModeSession mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_file_navigator_cab, menu);
             // Moving is hidden on API 30 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -485,13 +495,13 @@ public class DuplicatesFragment
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionModeSession mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // False reports that the menu was not changed.
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(ActionModeSession mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
             if (itemId == R.id.action_delete) {
                 if (adapter.getSelectedCount() > 0) {
@@ -510,10 +520,10 @@ public class DuplicatesFragment
                 // The toggle compares the selected count with the full item count, headers
                 // included, to decide between select-all and clear.
                 if (adapter.getSelectedCount() != items.size()) {
-                    adapter.selectAll(layoutManager.Z1(), layoutManager.b2());
+                    adapter.selectAll(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
                     count = items.size();
                 } else {
-                    adapter.deselectAll(layoutManager.Z1(), layoutManager.b2(), true);
+                    adapter.deselectAll(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition(), true);
                     count = 0;
                 }
                 updateActionTitle(count);
@@ -522,21 +532,21 @@ public class DuplicatesFragment
         }
 
         @Override
-        public void onDestroyActionMode(ActionModeSession mode) {
-            getNavigatorActivity().applyStatusBarColor(getNavigatorActivity().statusBarColor);
+        public void onDestroyActionMode(ActionMode mode) {
+            getNavigatorActivity().applyStatusBarColor(getNavigatorActivity().toolbarColor);
 
             updateEmptyState();
             // The adapter is fully refreshed only when the removal was not already announced as
             // contiguous, then keepAll is handed on as its negation.
-            adapter.clearSelection(layoutManager.Z1(), layoutManager.b2(), !keepAll);
+            adapter.clearSelection(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition(), !keepAll);
             actionMode = null;
         }
     }
 
     private void setupFabClick() {
-        if (fab != null && getNavigatorActivity() != null && z() != null) {
+        if (fab != null && getNavigatorActivity() != null && getArguments() != null) {
             // The click handler is attached only when this fragment's page is the current tab.
-            int position = z().getInt("Position");
+            int position = getArguments().getInt("Position");
 
             if (getNavigatorActivity().getCurrentTabIndex() == position)
                 fab.setOnClickListener(
@@ -550,7 +560,7 @@ public class DuplicatesFragment
     }
 
     private void refreshActionUi() {
-        if (r() != null && visibleToUser) {
+        if (getActivity() != null && visibleToUser) {
             setupFabClick();
             updateEmptyState();
             runPendingScan();
@@ -558,8 +568,8 @@ public class DuplicatesFragment
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
         refreshActionUi();
 
@@ -576,8 +586,8 @@ public class DuplicatesFragment
         }
 
         if (pendingMoveArgs != null) {
-            showDialogWithOptions(2, b0(R.string.title_confirm_move),
-                    b0(R.string.message_confirm_move), R.string.message_confirm_move_just_copy,
+            showDialogWithOptions(2, getString(R.string.title_confirm_move),
+                    getString(R.string.message_confirm_move), R.string.message_confirm_move_just_copy,
                     false, true, false, false, pendingMoveArgs);
             // The move dialog is shown once on resume, after the folder picker returns, and then
             // the saved arguments are dropped.
@@ -586,8 +596,8 @@ public class DuplicatesFragment
     }
 
     @Override
-    public void W0(Bundle outState) {
-        super.W0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBundle("adapter_state", adapter.saveState());
         outState.putBoolean("action_mode", actionMode != null);
         // The selection is saved so that a move can finish after the state is restored.
@@ -596,21 +606,21 @@ public class DuplicatesFragment
     }
 
     @Override
-    public void u0(Bundle b) {
-        super.u0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
 
         adapter = new FileItemAdapter(items, getCategoryIndex(),
                 getNavigatorActivity().viewModel,
                 getNavigatorActivity().getPicasso());
-        adapter.setOnItemClickListener(this);
-        adapter.setOnItemLongClickListener(this);
+        adapter.setOnClickListener(this);
+        adapter.setOnLongClickListener(this);
 
         findFab();
 
-        getNavigatorActivity().viewModel.getLoading().f(f0(), this::onLoadingChanged);
-        getNavigatorActivity().viewModel.getDeleting().f(f0(), this::onRefreshChanged);
-        getNavigatorActivity().viewModel.getDuplicates().f(f0(), this::onDuplicatesLoaded);
-        getNavigatorActivity().viewModel.getItemChanged().f(f0(), this::onItemRemoved);
+        getNavigatorActivity().viewModel.getDuplicateLoading().observe(getViewLifecycleOwner(), this::onLoadingChanged);
+        getNavigatorActivity().viewModel.getDeleting().observe(getViewLifecycleOwner(), this::onRefreshChanged);
+        getNavigatorActivity().viewModel.getSoundInfo().observe(getViewLifecycleOwner(), this::onDuplicatesLoaded);
+        getNavigatorActivity().viewModel.getSelection().observe(getViewLifecycleOwner(), this::onItemRemoved);
 
         if (b != null) {
             selectedPositions = b.getIntegerArrayList("selected_positions");
@@ -618,7 +628,7 @@ public class DuplicatesFragment
             // Selection mode comes back only if the restored adapter still has selected items,
             // because startActionMode needs a count above zero.
             if (b.getBoolean("action_mode")) {
-                fab.l();
+                fab.hide();
                 startActionMode();
             }
         }
@@ -664,21 +674,21 @@ public class DuplicatesFragment
                         }
                     }
                 }
-                getNavigatorActivity().viewModel.deleteFiles(files);
+                getNavigatorActivity().viewModel.deleteTreeQuietly(files);
                 if (items != null)
                     items.clear();
-                getNavigatorActivity().n0(false);
+                getNavigatorActivity().setSelectionActive(false);
                 break;
             case 2:
                 transferFiles(arguments.getString("extra_direcotry"), value);
-                getNavigatorActivity().n0(true);
+                getNavigatorActivity().setSelectionActive(true);
                 break;
             case 3:
                 // keepAll receives the contiguity result. When the removal was not contiguous, the
                 // destroy callback clears the selection with a full notify instead.
                 selectionCallback.keepAll = removeSelectedItems();
                 actionMode.finish();
-                getNavigatorActivity().n0(true);
+                getNavigatorActivity().setSelectionActive(true);
                 break;
         }
     }
@@ -697,7 +707,7 @@ public class DuplicatesFragment
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType(item.getMimeType());
             if (item.getUri() == null)
-                sendIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(B(), file));
+                sendIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(requireActivity(), file));
             else
                 sendIntent.putExtra(Intent.EXTRA_STREAM, item.getUri());
         } else if (size > 1) {
@@ -710,7 +720,7 @@ public class DuplicatesFragment
                 item = items.get(i);
                 if (item.getUri() == null) {
                     File file = new File(item.getPath());
-                    files.add(getFileUri(B(), file));
+                    files.add(getFileUri(requireActivity(), file));
                 } else
                     files.add(item.getUri());
             }
@@ -724,17 +734,17 @@ public class DuplicatesFragment
                 else
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share_item,
                             getNavigatorActivity().title)));
-                getNavigatorActivity().n0(false);
+                getNavigatorActivity().setSelectionActive(false);
             } catch (Exception e) {
                 Snackbar.make(recyclerView,
                         getString(R.string.unable_to_share,
-                                getNavigatorActivity().title), Snackbar.LENGTH_LONG).N();
+                                getNavigatorActivity().title), Snackbar.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void onDialogCancel(int which, boolean value, Bundle arguments) {
+    public void onDialogCancelled(int which, boolean value, Bundle arguments) {
         switch (which) {
             case 2:
                 // A cancelled move drops the positions held since the picker opened.
@@ -760,15 +770,15 @@ public class DuplicatesFragment
                 intent.setDataAndType(file.getUri(), file.getMimeType());
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                FileShareUtil.setDataAndType(r(), "br.com.solvenex.android.wcleaner.provider", intent,
+                FileShareUtil.setDataAndType(getActivity(), "br.com.solvenex.android.wcleaner.provider", intent,
                         new File(file.getPath()), file.getMimeType());
             }
 
             try {
                 startActivity(intent);
-                getNavigatorActivity().n0(false);
+                getNavigatorActivity().setSelectionActive(false);
             } catch (ActivityNotFoundException e) {
-                Snackbar.make(view, R.string.preview_app_not_found, Snackbar.LENGTH_SHORT).N();
+                Snackbar.make(view, R.string.preview_app_not_found, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -788,23 +798,23 @@ public class DuplicatesFragment
             for (int i = 0; i < count; i++) {
                 paths[i] = items.get(files.get(i)).getPath();
             }
-            MoveFilesService.start(B(), paths, dir, copy);
+            MoveFilesService.start(requireActivity(), paths, dir, copy);
             if (copy) {
-                Snackbar.make(recyclerView, b0(R.string.copying_files),
-                        Snackbar.LENGTH_LONG).N();
+                Snackbar.make(recyclerView, getString(R.string.copying_files),
+                        Snackbar.LENGTH_LONG).show();
             } else {
                 // A move takes the rows off the list at once, while a copy leaves them in place.
                 removeItems(files, false);
                 updateEmptyState();
-                Snackbar.make(recyclerView, b0(R.string.moving_files),
-                        Snackbar.LENGTH_LONG).N();
+                Snackbar.make(recyclerView, getString(R.string.moving_files),
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
     public boolean onLongClick(View view) {
-        fab.l();
+        fab.hide();
         startActionMode();
         return true;
     }
@@ -813,7 +823,7 @@ public class DuplicatesFragment
         final int count = adapter.getSelectedCount();
         // Selection mode starts only when the long press actually selected something.
         if (count > 0) {
-            actionMode = getNavigatorActivity().Z(selectionCallback);
+            actionMode = getNavigatorActivity().startSupportActionMode(selectionCallback);
             updateActionTitle(count);
         }
     }
@@ -828,10 +838,10 @@ public class DuplicatesFragment
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.m();
+                adapter.notifyDataSetChanged();
             }
         } else {
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -102,6 +102,13 @@ class FileNavigatorActivityViewModel(
         deletingLiveData.value = false
     }
 
+    /**
+     * Called once a delete's progress dialog is dismissed: the delete result goes back to empty.
+     */
+    fun clearDeleteState() {
+        folderTree.value = DeleteResult(ArrayList(), 0)
+    }
+
     val soundInfo: LiveData<HashMap<String, List<DuplicateEntry>>> get() = soundInfoLiveData
 
     val details: LiveData<List<FileItem>> get() = detailsLiveData

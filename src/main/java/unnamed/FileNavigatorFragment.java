@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,7 +55,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
     private TextView countText;
     private TextView loadingText;
 
-    private ActionModeSession actionMode;
+    private ActionMode actionMode;
 
     private List<Integer> selectedPositions;
     private List<FileItem> items;
@@ -186,7 +187,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // When dialogs cannot be shown yet, the request is remembered and replayed in
                     // onResume.
-                    if (canShowDialogs()) {
+                    if (isFragmentResumed()) {
                         confirmClear();
                     } else {
                         pendingClearRequest = true;
@@ -211,7 +212,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 break;
             case 3: // storage access for clearing the selection
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (canShowDialogs()) {
+                    if (isFragmentResumed()) {
                         confirmClearSelected();
                     } else {
                         pendingDeleteRequest = true;
@@ -269,8 +270,8 @@ public class FileNavigatorFragment extends BaseStorageFragment
     }
 
     private void clearItems() {
-        // The view model is reset to the host's folder list and the local items are emptied.
-        getHostActivity().viewModel.setFolders(getHostActivity().folders);
+        // The host's folders are deleted through the view model and the local items are emptied.
+        getHostActivity().viewModel.deleteTree(getHostActivity().folders);
         if (items != null) {
             items.clear();
         }
@@ -318,7 +319,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
 
         // This runs even when positions is empty or includePath is false, so the view model may
         // get an empty path list.
-        getHostActivity().viewModel.removeFiles(paths);
+        getHostActivity().viewModel.deleteTreeQuietly(paths);
         return adjacent;
     }
 
@@ -463,7 +464,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 getHostActivity().showProgressDialog();
             } else {
                 getHostActivity().dismissProgressDialog();
-                getHostActivity().viewModel.resetProgress();
+                getHostActivity().viewModel.clearDeleteState();
             }
         }
     }
@@ -592,7 +593,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
     private void startActionMode() {
         int selectedCount = adapter.getSelectedCount();
         if (selectedCount > 0) {
-            actionMode = getHostActivity().startActionMode(actionCallback);
+            actionMode = getHostActivity().startSupportActionMode(actionCallback);
             updateActionModeTitle(selectedCount);
         }
     }
@@ -617,6 +618,15 @@ public class FileNavigatorFragment extends BaseStorageFragment
         if (actionMode != null) {
             actionMode.finish();
         }
+    }
+
+    /**
+     * Called by the host on every page change: a selection does not outlive its page, and the FAB
+     * is bound again for the page now shown.
+     */
+    public void onTabChanged() {
+        finishActionMode();
+        refreshUi();
     }
 
     private void onSelectionCountChanged(Long total) {
@@ -712,7 +722,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 intent.setDataAndType(item.getUri(), item.getMimeType());
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                FileShareUtil.attachFile(getActivity(), "br.com.solvenex.android.wcleaner.provider", intent, new File(item.getPath()), item.getMimeType());
+                FileShareUtil.setDataAndType(getActivity(), "br.com.solvenex.android.wcleaner.provider", intent, new File(item.getPath()), item.getMimeType());
             }
             try {
                 startActivity(intent);
@@ -743,15 +753,15 @@ public class FileNavigatorFragment extends BaseStorageFragment
         adapter.setOnLongClickListener(this);
 
         initFab();
-        getHostActivity().viewModel.getLoading().observe(getViewLifecycleOwner(),
+        getHostActivity().viewModel.getDetailsLoading().observe(getViewLifecycleOwner(),
                 this::onLoadingChanged);
-        getHostActivity().viewModel.getProgress().observe(getViewLifecycleOwner(),
+        getHostActivity().viewModel.getDeleting().observe(getViewLifecycleOwner(),
                 this::onProgressChanged);
-        getHostActivity().viewModel.getItems().observe(getViewLifecycleOwner(),
+        getHostActivity().viewModel.getDetails().observe(getViewLifecycleOwner(),
                 this::setItems);
-        getHostActivity().viewModel.getSelectionCount().observe(getViewLifecycleOwner(),
+        getHostActivity().viewModel.getFreedSpace().observe(getViewLifecycleOwner(),
                 this::onSelectionCountChanged);
-        getHostActivity().viewModel.getPositionEvents().observe(getViewLifecycleOwner(),
+        getHostActivity().viewModel.getSelection().observe(getViewLifecycleOwner(),
                 this::onPositionChanged);
 
         if (savedInstanceState != null) {
@@ -804,12 +814,12 @@ public class FileNavigatorFragment extends BaseStorageFragment
         }
     }
 
-    private class SelectionActionCallback implements ActionModeSession.ActionModeListener {
+    private class SelectionActionCallback implements ActionMode.Callback {
 
         public boolean keepSelectionSuppressed;
 
         @Override
-        public boolean onCreateActionMode(ActionModeSession actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             actionMode.getMenuInflater().inflate(R.menu.menu_file_navigator_cab, menu);
             // Moving is not offered on Android 11 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -823,12 +833,12 @@ public class FileNavigatorFragment extends BaseStorageFragment
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionModeSession actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(ActionModeSession actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             int menuItemId = menuItem.getItemId();
             if (menuItemId == R.id.action_delete) {
                 int selectionCount = adapter.getSelectedCount();
@@ -849,11 +859,11 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 // When not everything is selected, the visible range is selected. Otherwise the
                 // visible range is set as selected.
                 if (selectionCount != items.size()) {
-                    adapter.selectRange(layoutManager.findFirstVisibleItemPosition(),
+                    adapter.selectAll(layoutManager.findFirstVisibleItemPosition(),
                             layoutManager.findLastVisibleItemPosition());
                     selectionCountDiff = items.size();
                 } else {
-                    adapter.setRangeSelected(layoutManager.findFirstVisibleItemPosition(),
+                    adapter.deselectAll(layoutManager.findFirstVisibleItemPosition(),
                             layoutManager.findLastVisibleItemPosition(),
                             true);
                 }
@@ -863,12 +873,12 @@ public class FileNavigatorFragment extends BaseStorageFragment
         }
 
         @Override
-        public void onDestroyActionMode(ActionModeSession actionMode) {
-            getHostActivity().applyStatusBarColor(getHostActivity().defaultStatusBarColor);
+        public void onDestroyActionMode(ActionMode actionMode) {
+            getHostActivity().applyStatusBarColor(getHostActivity().toolbarColor);
             updateViewState();
             // The selection visuals are reapplied only to the visible rows;
             // keepSelectionSuppressed decides whether they are shown.
-            adapter.applySelectionRange(layoutManager.findFirstVisibleItemPosition(),
+            adapter.clearSelection(layoutManager.findFirstVisibleItemPosition(),
                     layoutManager.findLastVisibleItemPosition(),
                     !keepSelectionSuppressed);
             FileNavigatorFragment.this.actionMode = null;

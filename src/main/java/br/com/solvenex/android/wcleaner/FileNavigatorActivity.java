@@ -20,12 +20,12 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.DuplicateChecker;
+import unnamed.FileSystemRepository;
 import unnamed.DuplicatesFragment;
 import unnamed.FileNavigatorFragment;
 import unnamed.FileNavigatorPagerAdapter;
-import unnamed.FileNavigatorParams;
-import unnamed.FileNavigatorViewModel;
+import unnamed.MediaDetailRepository;
+import unnamed.FileNavigatorActivityViewModel;
 import unnamed.FileNavigatorViewModelFactory;
 
 /**
@@ -40,13 +40,14 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 
 	public int placeholderImage;
 	private boolean refreshInProgress;
+	public boolean selectionActive;
 	public boolean appBarExpanded;
 	public boolean showHeaders;
 	public String title;
 	public boolean useBlackToolbarText;
 	public int toolbarColor;
 	public ArrayList<String> folders;
-	public FileNavigatorViewModel viewModel;
+	public FileNavigatorActivityViewModel viewModel;
 	public SwipeRefreshLayout swipeRefreshLayout;
 
 	private void setupSwipeRefresh() {
@@ -72,16 +73,16 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 			toolbar.setBackgroundColor(toolbarColor);
 			setSupportActionBar(toolbar);
 		}
-		ActionBar actionBar = Q();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(title);
-			actionBar.r(true);
-			actionBar.u(true);
+			actionBar.setTitle(title);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 	}
 
 	private void setupTabs() {
-		pagerAdapter = new FileNavigatorPagerAdapter(this, G());
+		pagerAdapter = new FileNavigatorPagerAdapter(this, getSupportFragmentManager());
 		tabLayout = findViewById(R.id.tab_layout);
 		if (tabLayout != null) {
 			tabLayout.setSelectedTabIndicatorColor(toolbarColor);
@@ -89,16 +90,16 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 			if (pager != null) {
 				pager.setAdapter(pagerAdapter);
 				tabLayout.setupWithViewPager(pager);
-				pager.c(new ViewPager.j() {
+				pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void a(int position, float positionOffset,
+					public void onPageScrolled(int position, float positionOffset,
 								  int positionOffsetPixels) {}
 					@Override
-					public void b(int state) {}
+					public void onPageScrollStateChanged(int state) {}
 					// On page change both fragments are told, since either may need to update its
 					// own state whether or not it is the page now shown.
 					@Override
-					public void c(int position) {
+					public void onPageSelected(int position) {
 						FileNavigatorFragment fragment = pagerAdapter.getFileNavigatorFragment();
 						if (fragment != null) {
 							fragment.onTabChanged();
@@ -169,11 +170,18 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 	}
 
 	/**
+	 * The fragments report here, after acting on their files, whether a selection is in use.
+	 */
+	public void setSelectionActive(boolean active) {
+		selectionActive = active;
+	}
+
+	/**
 	 * Index 1 of the pager: reloads the duplicate list.
 	 */
 	public void reloadSecondTab() {
 		beginRefresh();
-		viewModel.loadDuplicates();
+		viewModel.refreshDuplicates();
 	}
 
 	/**
@@ -181,13 +189,13 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 	 */
 	public void reloadFirstTab() {
 		beginRefresh();
-		viewModel.loadFiles();
+		viewModel.refreshDetails();
 	}
 
 	public void showDuplicateCheckError() {
 		Snackbar.make(swipeRefreshLayout,
 			R.string.unable_to_check_duplicated_media,
-			0).N();
+			0).show();
 	}
 
 	public void beginRefresh() {
@@ -255,16 +263,16 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 		setupToolbar();
 		setupTabs();
 		setupSwipeRefresh();
-		initAds();
+		setupBannerAd();
 
 		// The ViewModel is retained across configuration changes, so the factory arguments only
 		// take effect the first time it is created for this activity.
 		viewModel = new ViewModelProvider(this, new FileNavigatorViewModelFactory(
-			getApplication(), new FileNavigatorParams(getDataStore(), folders,
+			getApplication(), new MediaDetailRepository(getDataStore(), folders,
 			showHeaders, placeholderImage, getString(R.string.received),
-			getString(R.string.sent)), new DuplicateChecker(
+			getString(R.string.sent)), new FileSystemRepository(
 			getApplicationContext(), getDataStore()), getSizeCache()))
-			.get(FileNavigatorViewModel.class);
+			.get(FileNavigatorActivityViewModel.class);
 
 		appBarLayout = findViewById(R.id.app_bar_layout);
 		// Assumed expanded until the first offset callback arrives.
@@ -290,13 +298,13 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 		super.onPause();
 		// The offset listener is removed while paused and added again in onResume, so
 		// registrations do not pile up.
-		appBarLayout.p(this);
+		appBarLayout.removeOnOffsetChangedListener(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		appBarLayout.b(this);
+		appBarLayout.addOnOffsetChangedListener(this);
 	}
 
 	@Override
