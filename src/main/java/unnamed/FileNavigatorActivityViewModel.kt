@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -45,7 +46,9 @@ class FileNavigatorActivityViewModel(
     private val folderTree = MutableLiveData<DeleteResult>(DeleteResult(ArrayList(), 0))
 
     private fun loadDetails() {
-        viewModelScope.launch {
+        // Dispatched, not run at once: started from the lazy initializer, an immediate run whose
+        // load returns at once would read detailsLiveData before the lazy holds it.
+        viewModelScope.launch(Dispatchers.Main) {
             detailsLoadingLiveData.value = true
             val fileList = repository.loadDetails()
             detailsLiveData.value = fileList
@@ -54,7 +57,7 @@ class FileNavigatorActivityViewModel(
     }
 
     private fun loadDuplicate() {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             duplicateLoadingLiveData.value = true
             val duplicatedFiles = repository.loadDuplicates()
             soundInfoLiveData.value = duplicatedFiles
