@@ -1,0 +1,227 @@
+package br.com.solvenex.android.wcleaner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.solvenex.android.wcleaner.services.MoveFilesService;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import unnamed.ItemViewHolder;
+
+/**
+ * The category browser on the File branch (below Android 11), over a folder tree made here; the
+ * screen is wide enough for every action of the selection bar to show as a button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 29, qualifiers = "w820dp-h1000dp")
+public class FileNavigatorActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private File images;
+    private ActivityController<FileNavigatorActivity> controller;
+    private FileNavigatorActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        images = new File(tmp.getRoot(), "WhatsApp/Media/WhatsApp Images");
+        write(new File(images, "b.jpg"), "bb");
+        write(new File(images, "a.jpg"), "aa");
+        write(new File(images, "Sent/c.jpg"), "aa");
+    }
+
+    private static void write(File file, String content) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes());
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Opens the images category as MainActivity's card does, and waits for both tabs to load.
+     */
+    private void open() throws InterruptedException {
+        ArrayList<String> folders = new ArrayList<>(Arrays.asList(images.getPath() + "/"));
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        FileNavigatorActivity.launch(caller, folders, 0xFF1E88E5, R.drawable.placeholder_image,
+                R.string.whatsapp_images, true, false);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        controller = Robolectric.buildActivity(FileNavigatorActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor(() -> activity.viewModel.getDetails().getValue() != null
+                && activity.viewModel.getSoundInfo().getValue() != null
+                && !activity.viewModel.getDetailsLoading().getValue()
+                && !activity.viewModel.getDuplicateLoading().getValue());
+    }
+
+    private Fragment page(int position) {
+        return activity.getSupportFragmentManager().getFragments().get(position);
+    }
+
+    private ItemViewHolder row(int page, int position) {
+        RecyclerView list = page(page).requireView().findViewById(R.id.recycler_view);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ItemViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private List<String> rowTexts(int page) {
+        RecyclerView list = page(page).requireView().findViewById(R.id.recycler_view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(row(page, i).text.getText().toString());
+        }
+        return texts;
+    }
+
+    /**
+     * Ticks the dialog's option when asked, then presses OK.
+     */
+    private void answerDialog(int page, boolean option) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) page(page).getChildFragmentManager()
+                .findFragmentByTag("br.com.solvenex.android.wcleaner.FRAGMENT_TAG_DIALOG");
+        AlertDialog alert = (AlertDialog) dialog.requireDialog();
+        if (option) {
+            ((CheckBox) shadowOf(alert).getView()).setChecked(true);
+        }
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void filesTabListsReceivedThenSentUnderHeaders() throws Exception {
+        open();
+        assertEquals(Arrays.asList("Received", "a.jpg", "b.jpg", "Sent", "c.jpg"), rowTexts(0));
+    }
+
+    @Test
+    public void filesTabOpensSharesDeletesSelectedAndClearsAll() throws Exception {
+        open();
+        row(0, 1).itemView.performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("br.com.solvenex.android.wcleaner.provider", view.getData().getAuthority());
+
+        row(0, 1).itemView.performLongClick();
+        row(0, 2).itemView.performClick();
+        activity.findViewById(R.id.action_share).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // a gapped selection: the rows are not removed one run at a time
+        row(0, 1).itemView.performLongClick();
+        row(0, 4).itemView.performClick();
+        activity.findViewById(R.id.action_delete).performClick();
+        answerDialog(0, false);
+        waitFor(() -> !new File(images, "a.jpg").exists() && !new File(images, "Sent/c.jpg").exists());
+        assertEquals(Arrays.asList("Received", "b.jpg", "Sent"), rowTexts(0));
+
+        activity.findViewById(R.id.fab).performClick();
+        answerDialog(0, false);
+        waitFor(() -> !new File(images, "b.jpg").exists());
+        waitFor(() -> page(0).requireView().findViewById(R.id.text).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Selects the row, picks the folder in the picker, answers the move dialog ("just copy" when
+     * copy) and runs the service that the fragment started.
+     */
+    private void moveOrCopy(int position, File folder, boolean copy) {
+        row(0, position).itemView.performLongClick();
+        activity.findViewById(R.id.action_move).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FileExplorerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("extra_direcotry", folder.getPath()));
+        controller.pause().resume();
+        answerDialog(0, copy);
+        Robolectric.buildService(MoveFilesService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+    }
+
+    @Test
+    public void moveAndCopyPutTheSelectionInTheChosenFolder() throws Exception {
+        open();
+        File folder = tmp.newFolder("chosen");
+        moveOrCopy(1, folder, true);
+        waitFor(() -> new File(folder, "a.jpg").exists());
+        assertTrue(new File(images, "a.jpg").exists());
+
+        moveOrCopy(2, folder, false);
+        waitFor(() -> new File(folder, "b.jpg").exists() && !new File(images, "b.jpg").exists());
+        assertEquals(Arrays.asList("Received", "a.jpg", "Sent", "c.jpg"), rowTexts(0));
+    }
+
+    @Test
+    public void duplicatesTabClearsKeepingOneCopy() throws Exception {
+        open();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rowTexts(1).size());
+
+        activity.findViewById(R.id.fab).performClick();
+        answerDialog(1, true);
+        waitFor(() -> new File(images, "a.jpg").exists() != new File(images, "Sent/c.jpg").exists());
+        assertTrue(new File(images, "b.jpg").exists());
+    }
+
+    @Test
+    public void audioRowsShowTheirDurationOnceLoaded() throws Exception {
+        File voice = new File(images, "v.mp3");
+        write(voice, "mp3");
+        ShadowMediaMetadataRetriever.addMetadata(voice.getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        open();
+        waitFor(() -> row(0, 3).text2.getText().toString().equals("1:05"));
+    }
+}
