@@ -41,10 +41,11 @@ class DocumentApi(private val application: Application) : DocumentRepository {
 
     override suspend fun delete(paths: List<String>): DeleteResult =
         paths.map { deleteMatching(it) }
-            .reduce { acc, r -> DeleteResult(ArrayList(acc.paths + r.paths), acc.size + r.size) }
+            .fold(DeleteResult(ArrayList(), 0)) { acc, r -> DeleteResult(ArrayList(acc.paths + r.paths), acc.size + r.size) }
     /**
      * A path ending in "/" matches anywhere in the id; otherwise the id must end with it. Only
-     * non-directory entries whose document still exists are counted and dropped from the cache.
+     * non-directory entries whose document still exists are deleted, then counted and dropped from
+     * the cache.
      */
     override suspend fun deleteMatching(path: String): DeleteResult {
         val result = DeleteResult(mutableListOf(), 0)
@@ -55,7 +56,7 @@ class DocumentApi(private val application: Application) : DocumentRepository {
                     DocumentsContract.Document.MIME_TYPE_DIR != s.mimeType
                 ) {
                     val file = DocumentFileLookup.find(application, s.uri)
-                    if (file != null && file.exists()) {
+                    if (file != null && file.exists() && file.delete()) {
                         result.paths.add(s.id)
                         result.size += s.size
                         toRemove.add(s)
@@ -68,7 +69,7 @@ class DocumentApi(private val application: Application) : DocumentRepository {
                     DocumentsContract.Document.MIME_TYPE_DIR != s.mimeType
                 ) {
                     val file = DocumentFileLookup.find(application, s.uri)
-                    if (file != null && file.exists()) {
+                    if (file != null && file.exists() && file.delete()) {
                         result.paths.add(s.id)
                         result.size += s.size
                         toRemove.add(s)
