@@ -33,10 +33,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.FileCategory;
-import unnamed.FolderSummaryViewModel;
+import unnamed.MainActivityViewModel;
 import unnamed.MarketParams;
-import unnamed.ScanRequest;
-import unnamed.ScannedFile;
+import unnamed.FolderSummaryRepository;
+import unnamed.FolderSummary;
 import unnamed.ViewModelFactory;
 
 public class MainActivity extends BaseCleanerActivity {
@@ -95,7 +95,7 @@ public class MainActivity extends BaseCleanerActivity {
     private TextView documentsButtonText;
     private TextView callsButtonText;
     private TextView databasesButtonText;
-    private FolderSummaryViewModel scanViewModel;
+    private MainActivityViewModel scanViewModel;
     private List<String> rootFoldersToDelete;
 
 
@@ -121,7 +121,7 @@ public class MainActivity extends BaseCleanerActivity {
                     cat.showLoading();
                 }
 
-                scanViewModel.refresh();
+                scanViewModel.refreshSummary();
             } else {
                 finish();
             }
@@ -130,8 +130,8 @@ public class MainActivity extends BaseCleanerActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -173,13 +173,13 @@ public class MainActivity extends BaseCleanerActivity {
         this.setupBannerAd();
 
         // create the view model
-        scanViewModel = new ViewModelProvider(this, new ViewModelFactory(getApplication(), new ScanRequest(getDataStore(), getSelectedFilesFromCategories())))
-                .get(FolderSummaryViewModel.class);
+        scanViewModel = new ViewModelProvider(this, new ViewModelFactory(getApplication(), new FolderSummaryRepository(getDataStore(), getSelectedFilesFromCategories())))
+                .get(MainActivityViewModel.class);
         // ViewModelProvider keeps the same view model across configuration changes, so the factory
-        // and its ScanRequest are only used when none exists yet for this activity.
-        scanViewModel.getScannedFiles().f(this, scannedFiles -> onFilesLoaded(scannedFiles));
-        scanViewModel.getScanning().f(this, isScanning -> onScanningChanged(isScanning));
-        scanViewModel.getBusy().f(this, isBusy -> onBusyChanged(isBusy));
+        // and its FolderSummaryRepository are only used when none exists yet for this activity.
+        scanViewModel.getFolders().observe(this, scannedFiles -> onFilesLoaded(scannedFiles));
+        scanViewModel.getLoadingLiveData().observe(this, isScanning -> onScanningChanged(isScanning));
+        scanViewModel.getDeletingLiveData().observe(this, isBusy -> onBusyChanged(isBusy));
 
         // check if we have the permission to write to the external storage
         if (!hasStoragePermission()) {
@@ -204,7 +204,7 @@ public class MainActivity extends BaseCleanerActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.K(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -229,7 +229,7 @@ public class MainActivity extends BaseCleanerActivity {
         switch (requestCode) {
             case 1:
                 if (success) {
-                    scanViewModel.refresh();
+                    scanViewModel.refreshSummary();
                 } else if (permissionDenied) {
                     Snackbar snackbar = Snackbar.make(contentView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.open_settings, new View.OnClickListener() {
@@ -298,13 +298,28 @@ public class MainActivity extends BaseCleanerActivity {
         }
     }
 
+    /**
+     * Shows every category empty before the clear-all delete: its rescan finds no files, and an
+     * empty result leaves the cards as they were.
+     */
+    private void prepareDeleteAll(boolean showLoading) {
+        for (FileCategory group : categories) {
+            group.reset();
+            group.setSize(0);
+            if (showLoading) group.showLoading(); else group.hideLoading();
+            group.showCount(0);
+            group.showSize(0);
+            group.refreshViews();
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         // Runs on every return to the foreground, including right after onCreate and after coming
         // back from FileNavigatorActivity or the settings screen, so the sizes follow changes made
         // elsewhere.
-        scanViewModel.refresh();
+        scanViewModel.refreshSummary();
     }
 
     @Override
@@ -719,8 +734,8 @@ public class MainActivity extends BaseCleanerActivity {
         // customize the toolbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(false);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -737,7 +752,7 @@ public class MainActivity extends BaseCleanerActivity {
         return false;
     }
 
-    private void onFilesLoaded(List<ScannedFile> scannedFiles) {
+    private void onFilesLoaded(List<FolderSummary> scannedFiles) {
         // A null or empty result is treated as a failed load. The categories keep their previous
         // values and the retry action rescans.
         if (scannedFiles == null || scannedFiles.size() == 0) {
@@ -745,32 +760,32 @@ public class MainActivity extends BaseCleanerActivity {
             snackbar.setAction(R.string.try_again, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    scanViewModel.refresh();
+                    scanViewModel.refreshSummary();
                 }
             });
             snackbar.show();
             return;
         } else {
             updateCategorySizes(scannedFiles);
-            fab.t();
+            fab.show();
         }
     }
 
     private void onScanningChanged(Boolean isScanning) {
         // The Boolean is unboxed, so a null value from the observed data throws.
         if (isScanning) {
-            fab.l();
+            fab.hide();
         } else {
-            fab.t();
+            fab.show();
         }
     }
 
     private void onBusyChanged(Boolean isBusy) {
         // The Boolean is unboxed here as well; null throws.
         if (isBusy) {
-            showProgress();
+            showProgressDialog();
         } else {
-            hideProgress();
+            dismissProgressDialog();
         }
     }
 
@@ -785,7 +800,7 @@ public class MainActivity extends BaseCleanerActivity {
             if (headerView != null) {
                 TextView version = (TextView) headerView.findViewById(android.R.id.text1);
                 if (version != null)
-                    version.setText(getVersionText());
+                    version.setText(getAppTitleWithVersion());
             }
             navigationView.setNavigationItemSelectedListener(
                     new NavigationView.OnNavigationItemSelectedListener() {
@@ -816,7 +831,7 @@ public class MainActivity extends BaseCleanerActivity {
                                 startActivity(new Intent(getApplicationContext(), TranslateThisAppActivity.class));
                             }
                             // close navigation drawer
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
 
                             // if true the item becomes selected
                             return true;
@@ -838,7 +853,7 @@ public class MainActivity extends BaseCleanerActivity {
         drawerToggle.syncState();
     }
 
-    protected void updateCategorySizes(List<ScannedFile> scannedFiles) {
+    protected void updateCategorySizes(List<FolderSummary> scannedFiles) {
         long totalSize = 0;
 
         // first reset all groups total
@@ -858,7 +873,7 @@ public class MainActivity extends BaseCleanerActivity {
             }
             // Each file is tested against every category, so a file whose path falls under two
             // categories' folders would be added to both and counted twice in the total.
-            for (ScannedFile file : scannedFiles) {
+            for (FolderSummary file : scannedFiles) {
                 if (group.containsPath(file.getPath())) {
                     totalSize += file.getSize();
                     group.addSize(file.getSize());
@@ -956,7 +971,7 @@ public class MainActivity extends BaseCleanerActivity {
     }
 
     @Override
-    public void onDialogDismissed(int requestCode, boolean isCancelled, Bundle args) {
+    public void onDialogCancelled(int requestCode, boolean isCancelled, Bundle args) {
     }
 
     @Override
