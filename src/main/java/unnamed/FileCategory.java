@@ -92,7 +92,7 @@ public class FileCategory {
 
     public void showCount(int count) {
         if (buttonText != null) {
-            buttonText.setText(buttonText.getResources().getString(R.string.files_count, count));
+            buttonText.setText(buttonText.getResources().getQuantityString(R.plurals.files_count, count, count));
         }
     }
 
