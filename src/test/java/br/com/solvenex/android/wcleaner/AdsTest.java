@@ -37,7 +37,7 @@ public class AdsTest {
                 shown++;
             }
         });
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = main.findViewById(android.R.id.content);
         AdView banner = (AdView) content.getChildAt(content.getChildCount() - 1);

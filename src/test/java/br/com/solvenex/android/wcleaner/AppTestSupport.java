@@ -1,5 +1,6 @@
 package br.com.solvenex.android.wcleaner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,13 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.externalstorage.ExternalStorageProvider;
 import com.android.externalstorage.ExternalStorageProviders;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -28,16 +28,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: a phone's WhatsApp folder served through the documents-provider stand-in, the
- * app started as the launcher does, the system folder picker answered, snackbars read.
+ * app started as the launcher does, the system folder picker answered, shown texts found.
  */
 final class AppTestSupport {
 
-    /** Writes files (path below the WhatsApp folder, size) into volume/Android/media/com.whatsapp/WhatsApp. */
+    /** volume/Android/media/com.whatsapp/WhatsApp with the given files (path, size). */
     static File whatsAppFolder(File volume, Object... pathsAndSizes) throws IOException {
         File whatsApp = new File(volume, "Android/media/com.whatsapp/WhatsApp");
         new File(whatsApp, "Databases").mkdirs();
@@ -74,12 +73,9 @@ final class AppTestSupport {
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
     }
 
-    /**
-     * Runs the storage request main made at start: the chooser, the picker answered with the
-     * folder, and the chooser's result handed back to main. Waits for the first scan first.
-     */
+    /** After the first scan, runs main's storage request: chooser, picker answered, result back to main. */
     static void grant(MainActivity main, File folder) throws InterruptedException {
-        waitFor(() -> snackbars(main).contains(main.getString(R.string.unable_to_load)));
+        waitFor(() -> shows(main, R.string.unable_to_load));
         ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         Activity chooser = Robolectric.buildActivity(RootFolderChooserActivity.class, ask.intent).setup().get();
         pick(chooser, folder);
@@ -89,12 +85,11 @@ final class AppTestSupport {
     }
 
     /** Resolves MAIN/LAUNCHER from the merged manifest and starts that activity to resumed. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T launch() throws Exception {
+    static ActivityController<MainActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<T> cls = (Class<T>) Class.forName(launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, launcher).setup().get();
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** Idles the main looper until the condition holds; IO coroutines run on real threads. */
@@ -106,21 +101,11 @@ final class AppTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Texts of the snackbars now attached to the activity's views. */
-    static List<String> snackbars(Activity activity) {
+    /** Whether a view of the activity, e.g. a snackbar, now shows the string. */
+    static boolean shows(Activity activity, int text) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 }

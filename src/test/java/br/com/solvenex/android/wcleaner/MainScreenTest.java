@@ -1,7 +1,7 @@
 package br.com.solvenex.android.wcleaner;
 
 import static br.com.solvenex.android.wcleaner.AppTestSupport.launch;
-import static br.com.solvenex.android.wcleaner.AppTestSupport.snackbars;
+import static br.com.solvenex.android.wcleaner.AppTestSupport.shows;
 import static br.com.solvenex.android.wcleaner.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +31,7 @@ public class MainScreenTest {
 
     @Test
     public void withoutFolderAccessAsksForItAndHasNothingToClear() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         WhatsAppCleanerApplication app = (WhatsAppCleanerApplication) main.getApplication();
         assertNotNull(app.getPicasso());
         assertTrue(app.getDataStore() instanceof DocumentApi);
@@ -40,9 +40,9 @@ public class MainScreenTest {
         assertEquals(RootFolderChooserActivity.class.getName(), ask.intent.getComponent().getClassName());
         assertEquals(1, ask.requestCode);
         // nothing can be listed yet
-        waitFor(() -> snackbars(main).contains(main.getString(R.string.unable_to_load)));
+        waitFor(() -> shows(main, R.string.unable_to_load));
         main.findViewById(R.id.fab).performClick();
-        assertTrue(snackbars(main).contains(main.getString(R.string.no_files)));
+        assertTrue(shows(main, R.string.no_files));
 
         // the chooser comes back cancelled: the app closes
         shadowOf(main).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
@@ -51,7 +51,7 @@ public class MainScreenTest {
 
     @Test
     public void drawerItemsSendTheirIntentsAndAboutShowsTheVersion() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         shadowOf(main).clearNextStartedActivities();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -85,6 +85,6 @@ public class MainScreenTest {
         // no store app on the device
         shadowOf(main.getApplication()).checkActivities(true);
         navigation.getMenu().performIdentifierAction(R.id.rate_app, 0);
-        assertTrue(snackbars(main).contains(main.getString(R.string.unable_to_show_more_apps)));
+        assertTrue(shows(main, R.string.unable_to_show_more_apps));
     }
 }

@@ -43,7 +43,7 @@ public class StartExample {
             "Media/WhatsApp Documents/report.pdf", 4000, "Databases/msgstore.db", 8000);
         primaryVolume(folder.getParentFile());
 
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         grant(main, folder);
 
         List<String> shown = new ArrayList<>();
