@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.lifecycle.ViewModelProvider;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import unnamed.FileAdapter;
-import unnamed.FileExplorerViewModel;
+import unnamed.FileExplorerActivityViewModel;
 import unnamed.FileNameComparator;
 import unnamed.FileSystemRepository;
 import unnamed.StoragePaths;
@@ -52,7 +52,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
     private ArrayList<File> files;
     private File currentDirectory;
 
-    public FileExplorerViewModel viewModel;
+    public FileExplorerActivityViewModel viewModel;
 
     private TextView pathText;
     private FloatingActionButton fab;
@@ -69,7 +69,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
      */
     private void setupContent() {
         if (StoragePaths.paths == null) {
-            viewModel.loadStoragePaths();
+            viewModel.determineStorageOptions();
         } else {
             refresh();
             recyclerView.setAdapter(adapter);
@@ -142,11 +142,11 @@ public class FileExplorerActivity extends BaseCleanerActivity {
             appBarParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         }
         if (appBarParams != null && appBarBehavior == null) {
-            appBarBehavior = (AppBarLayout.Behavior) appBarParams.f();
+            appBarBehavior = (AppBarLayout.Behavior) appBarParams.getBehavior();
         }
         // A strong upward fling expands the app bar again.
         if (appBarBehavior != null) appBarBehavior.onNestedFling(coordinatorLayout, appBarLayout, null, 0, -1000, true);
-        recyclerView.h1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void findCoordinatorViews() {
@@ -173,10 +173,10 @@ public class FileExplorerActivity extends BaseCleanerActivity {
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a actionBar = Q();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -224,10 +224,10 @@ public class FileExplorerActivity extends BaseCleanerActivity {
     public void refresh() {
         pendingRefresh = false;
         if (hasWritePermission()) {
-            fab.t();
+            fab.show();
             populateList();
         } else {
-            fab.l();
+            fab.hide();
             requestWritePermission(1);
         }
     }
@@ -254,7 +254,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyStatusBarColor(androidx.core.content.a.c(getApplicationContext(), R.color.primary));
+        applyStatusBarColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.primary));
         setContentView(R.layout.activity_file_explorer);
         if (savedInstanceState != null) {
             String path = savedInstanceState.getString("saved_instance_absolute_path_key");
@@ -266,10 +266,10 @@ public class FileExplorerActivity extends BaseCleanerActivity {
         setupRecyclerView();
         setupToolbar();
         setupFab();
-        initBaseComponents();
+        setupBannerAd();
 
         // files, pathText, the adapter, the fab and the view model must all exist before
-        // setupContent, because it may call refresh or loadStoragePaths.
+        // setupContent, because it may call refresh or determineStorageOptions.
         files = new ArrayList<>();
         pathText = findViewById(R.id.text_path);
         adapter = new FileAdapter(files, getString(R.string.parent_directory));
@@ -308,8 +308,8 @@ public class FileExplorerActivity extends BaseCleanerActivity {
         viewModel = new ViewModelProvider(this, new ViewModelFactory(getApplication(), new FileSystemRepository(
                 getApplication(),
                 getDataStore()
-        ))).get(FileExplorerViewModel.class);
-        viewModel.getLoadingState().f(this, loading -> onStateChanged(loading));
+        ))).get(FileExplorerActivityViewModel.class);
+        viewModel.getLoadingStatus().observe(this, loading -> onStateChanged(loading));
         setupContent();
     }
 
@@ -365,7 +365,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                                 refresh();
                             }
                         });
-                        snackbar.N();
+                        snackbar.show();
                     } else {
                         Snackbar snackbar = Snackbar.make(recyclerView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                         snackbar.setAction(R.string.open_settings, new View.OnClickListener() {
@@ -379,7 +379,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                             }
                         });
 
-                        snackbar.N();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -400,7 +400,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                                 returnSelectedDirectory();
                             }
                         });
-                        snackbar.N();
+                        snackbar.show();
                     } else {
                         Snackbar snackbar = Snackbar.make(recyclerView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                         snackbar.setAction(R.string.open_settings, new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                             }
                         });
 
-                        snackbar.N();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -450,7 +450,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
     public void onInputDialogResult(int id, String result, Bundle bundle) {
         if(id == 1) {
             if (result == null || result.length() <= 0) {
-                Snackbar.make(recyclerView, R.string.failed_to_create_folder, Snackbar.LENGTH_LONG).N();
+                Snackbar.make(recyclerView, R.string.failed_to_create_folder, Snackbar.LENGTH_LONG).show();
             } else {
                 // The new-folder item is only visible when currentDirectory is set. mkdirs also
                 // creates missing parents if the name contains separators, and success is judged
@@ -463,12 +463,12 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                         refresh();
                         adapter.notifyDataChanged();
                         scrollToTop();
-                        Snackbar.make(recyclerView, R.string.folder_created, Snackbar.LENGTH_LONG).N();
+                        Snackbar.make(recyclerView, R.string.folder_created, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(recyclerView, R.string.failed_to_create_folder, Snackbar.LENGTH_LONG).N();
+                        Snackbar.make(recyclerView, R.string.failed_to_create_folder, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
-                    Snackbar.make(recyclerView, R.string.folder_already_exists, Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(recyclerView, R.string.folder_already_exists, Snackbar.LENGTH_LONG).show();
                 }
 
             }
