@@ -177,6 +177,7 @@ public class FileNavigatorActivityTest {
      * copy) and runs the service that the fragment started.
      */
     private void moveOrCopy(int position, File folder, boolean copy) {
+        shadowOf(app).clearStartedServices();
         row(0, position).itemView.performLongClick();
         activity.findViewById(R.id.action_move).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
