@@ -23,16 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import unnamed.StoragePaths;
 
-/** The folder picker on the File-based path (Android 10 and older). */
+/** The folder picker, which works on java.io.File paths. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 29)
 public class FileExplorerActivityTest {
 
     private FileExplorerActivity activity;
