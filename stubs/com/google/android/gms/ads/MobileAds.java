@@ -1,6 +1,5 @@
 /*
- * Stand-in for the ad SDK (com.google.android.gms.ads): keeps the configuration it is given and
- * starts nothing.
+ * Stand-in for the ad SDK (com.google.android.gms.ads): starts nothing and serves no ads.
  */
 package com.google.android.gms.ads;
 
@@ -8,16 +7,9 @@ import android.content.Context;
 
 public class MobileAds {
 
-    private static RequestConfiguration requestConfiguration;
-
     public static void initialize(Context context) {
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
     }
 }
