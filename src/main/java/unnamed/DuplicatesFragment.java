@@ -534,12 +534,12 @@ public class DuplicatesFragment
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             getNavigatorActivity().applyStatusBarColor(getNavigatorActivity().toolbarColor);
+            actionMode = null;
 
             updateEmptyState();
             // The adapter is fully refreshed only when the removal was not already announced as
             // contiguous, then keepAll is handed on as its negation.
             adapter.clearSelection(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition(), !keepAll);
-            actionMode = null;
         }
     }
 

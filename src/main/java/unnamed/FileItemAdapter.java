@@ -77,10 +77,16 @@ public class FileItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     }
 
     /**
-     * Ascending, and a copy, so it outlives the selection being cleared.
+     * The selected file rows, ascending, and a copy, so it outlives the selection being cleared.
      */
     public List<Integer> getSelectedPositions() {
-        return new ArrayList<>(selected);
+        List<Integer> positions = new ArrayList<>();
+        for (int position : selected) {
+            if (!items.get(position).isHeader()) {
+                positions.add(position);
+            }
+        }
+        return positions;
     }
 
     /**
@@ -207,9 +213,11 @@ public class FileItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 int seconds = duration / 1000;
                 holder.text2.setText(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
             } else {
-                // Once loaded, the view model posts this position and the row is bound again.
+                // Started after the bind, so that a load that returns at once reaches the adapter
+                // outside the layout; once loaded, the view model posts this position and the row
+                // is bound again.
                 holder.text2.setText("");
-                viewModel.loadSoundInfo(path, position);
+                holder.itemView.post(() -> viewModel.loadSoundInfo(path, position));
             }
         } else {
             holder.text2.setVisibility(View.GONE);

@@ -39,7 +39,10 @@ class FileNavigatorActivityViewModel(
     private val deletingLiveData = MutableLiveData<Boolean>()
     private val duplicateLoadingLiveData = MutableLiveData<Boolean>(false)
 
-    private val freedSpaceLiveData = MutableLiveData<Long>(0L)
+    /**
+     * Starts without a value: only a clear-all result reaches its observers.
+     */
+    private val freedSpaceLiveData = MutableLiveData<Long>()
     /**
      * Starts as an empty list with zero, so observers get a value before any delete.
      */

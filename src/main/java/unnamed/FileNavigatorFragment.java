@@ -875,13 +875,13 @@ public class FileNavigatorFragment extends BaseStorageFragment
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
             getHostActivity().applyStatusBarColor(getHostActivity().toolbarColor);
+            FileNavigatorFragment.this.actionMode = null;
             updateViewState();
             // The selection visuals are reapplied only to the visible rows;
             // keepSelectionSuppressed decides whether they are shown.
             adapter.clearSelection(layoutManager.findFirstVisibleItemPosition(),
                     layoutManager.findLastVisibleItemPosition(),
                     !keepSelectionSuppressed);
-            FileNavigatorFragment.this.actionMode = null;
         }
     }
 }

@@ -1,6 +1,7 @@
 package br.com.solvenex.android.wcleaner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.solvenex.android.wcleaner.services.MoveFilesService;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -141,6 +143,14 @@ public class FileNavigatorActivityTest {
     public void filesTabListsReceivedThenSentUnderHeaders() throws Exception {
         open();
         assertEquals(Arrays.asList("Received", "a.jpg", "b.jpg", "Sent", "c.jpg"), rowTexts(0));
+
+        // turned: the list stays, and the freed-space observer (which hides it) gets nothing
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page(0).requireView().findViewById(R.id.recycler_view).getVisibility());
+        assertNull(activity.viewModel.getFreedSpace().getValue());
     }
 
     @Test
@@ -157,6 +167,16 @@ public class FileNavigatorActivityTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((FloatingActionButton) activity.findViewById(R.id.fab)).isOrWillBeShown());
+
+        // select all shares the files, not the headers
+        row(0, 1).itemView.performLongClick();
+        activity.findViewById(R.id.action_toggle_selection).performClick();
+        activity.findViewById(R.id.action_share).performClick();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         // a gapped selection: the rows are not removed one run at a time
         row(0, 1).itemView.performLongClick();
@@ -209,6 +229,10 @@ public class FileNavigatorActivityTest {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rowTexts(1).size());
+        row(1, 0).itemView.performLongClick();
+        activity.findViewById(R.id.action_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((FloatingActionButton) activity.findViewById(R.id.fab)).isOrWillBeShown());
 
         activity.findViewById(R.id.fab).performClick();
         answerDialog(1, true);
@@ -216,13 +240,23 @@ public class FileNavigatorActivityTest {
         assertTrue(new File(images, "b.jpg").exists());
     }
 
+    /**
+     * Several rows, since a load that returns without suspending used to reach the adapter
+     * during the layout that bound its row, and no later row was redrawn.
+     */
     @Test
     public void audioRowsShowTheirDurationOnceLoaded() throws Exception {
-        File voice = new File(images, "v.mp3");
-        write(voice, "mp3");
-        ShadowMediaMetadataRetriever.addMetadata(voice.getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        for (int i = 0; i < 8; i++) {
+            File voice = new File(images, "v" + i + ".mp3");
+            write(voice, "mp3");
+            ShadowMediaMetadataRetriever.addMetadata(voice.getPath(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "6" + i + "000");
+        }
         open();
-        waitFor(() -> row(0, 3).text2.getText().toString().equals("1:05"));
+        for (int i = 0; i < 8; i++) {
+            String duration = "1:0" + i;
+            int position = 3 + i;
+            waitFor(() -> row(0, position).text2.getText().toString().equals(duration));
+        }
     }
 }
