@@ -102,7 +102,7 @@ class FileNavigatorActivityViewModel(
     /**
      * Same delete, but leaves folderTree and freedSpace untouched.
      */
-    fun deleteTreeQuietly(paths: List<String>): Job = viewModelScope.launch {
+    fun deleteTreeQuietly(paths: List<String>): Job = viewModelScope.launch(Dispatchers.Main) {
         deletingLiveData.value = true
         fileSystemRepository.deleteTree(paths)
         deletingLiveData.value = false

@@ -1,6 +1,7 @@
 package br.com.solvenex.android.wcleaner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,6 +239,9 @@ public class FileNavigatorActivityTest {
         answerDialog(1, true);
         waitFor(() -> new File(images, "a.jpg").exists() != new File(images, "Sent/c.jpg").exists());
         assertTrue(new File(images, "b.jpg").exists());
+        waitFor(() -> !activity.viewModel.getDeleting().getValue());
+        assertEquals(View.VISIBLE, page(1).requireView().findViewById(R.id.text).getVisibility());
+        assertFalse(((FloatingActionButton) activity.findViewById(R.id.fab)).isOrWillBeShown());
     }
 
     /**
