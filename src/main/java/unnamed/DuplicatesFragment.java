@@ -128,12 +128,12 @@ public class DuplicatesFragment
             requestStorageAccess(2);
     }
 
-    private boolean removeSelectedItems() {
-        return removeItems(adapter.getSelectedPositions(), true);
+    private boolean removeSelectedItems(boolean keepOne) {
+        return removeItems(adapter.getSelectedPositions(), true, keepOne);
     }
 
     // Returns true when the removed positions were contiguous and the adapter was notified of the removal
-    private boolean removeItems(List<Integer> items, boolean confirm) {
+    private boolean removeItems(List<Integer> items, boolean confirm, boolean keepOne) {
         // Each index is shifted by the number of earlier removals, so the positions must arrive in
         // ascending order; 2, 3 and 5 remove list indexes 2, 2 and 3.
         List<FileItem> list = this.items;
@@ -150,7 +150,7 @@ public class DuplicatesFragment
                     List<DuplicateEntry> values = item.duplicates;
                     if (values != null) {
                         int count = values.size();
-                        for (int i = 1; i < count; i++) {
+                        for (int i = keepOne ? 1 : 0; i < count; i++) {
                             files.add(values.get(i).getPath());
                         }
                     }
@@ -686,7 +686,7 @@ public class DuplicatesFragment
             case 3:
                 // keepAll receives the contiguity result. When the removal was not contiguous, the
                 // destroy callback clears the selection with a full notify instead.
-                selectionCallback.keepAll = removeSelectedItems();
+                selectionCallback.keepAll = removeSelectedItems(value);
                 actionMode.finish();
                 getNavigatorActivity().setSelectionActive(true);
                 break;
@@ -804,7 +804,7 @@ public class DuplicatesFragment
                         Snackbar.LENGTH_LONG).show();
             } else {
                 // A move takes the rows off the list at once, while a copy leaves them in place.
-                removeItems(files, false);
+                removeItems(files, false, false);
                 updateEmptyState();
                 Snackbar.make(recyclerView, getString(R.string.moving_files),
                         Snackbar.LENGTH_LONG).show();

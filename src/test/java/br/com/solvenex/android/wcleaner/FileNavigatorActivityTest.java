@@ -226,9 +226,19 @@ public class FileNavigatorActivityTest {
 
     @Test
     public void duplicatesTabClearsKeepingOneCopy() throws Exception {
+        write(new File(images, "d.jpg"), "dd");
+        write(new File(images, "Sent/e.jpg"), "dd");
         open();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> groups = rowTexts(1);
+        assertEquals(2, groups.size());
+        int second = groups.contains("d.jpg") ? groups.indexOf("d.jpg") : groups.indexOf("e.jpg");
+        row(1, second).itemView.performLongClick();
+        activity.findViewById(R.id.action_delete).performClick();
+        answerDialog(1, false);
+        waitFor(() -> !new File(images, "d.jpg").exists() && !new File(images, "Sent/e.jpg").exists());
+        assertTrue(new File(images, "a.jpg").exists() && new File(images, "Sent/c.jpg").exists());
         assertEquals(1, rowTexts(1).size());
         row(1, 0).itemView.performLongClick();
         activity.findViewById(R.id.action_share).performClick();
