@@ -89,9 +89,12 @@ class DocumentApi(private val application: Application) : DocumentRepository {
         summaries.firstOrNull { it.id == path }?.let {
             return try {
                 MediaMetadataRetriever().run {
-                    setDataSource(application, it.uri)
-                    val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    release()
+                    val duration = try {
+                        setDataSource(application, it.uri)
+                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    } finally {
+                        release()
+                    }
                     duration
                         ?.takeIf { d -> d.isNotBlank() }
                         ?.toInt()

@@ -364,8 +364,10 @@ public class DuplicatesFragment
         boolean showMessage = hasWriteStoragePermission();
         switch (requestCode) {
             case 1:
-                // This assumes grantResults holds at least one entry.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty grantResults, as when the request is interrupted, counts as not granted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The request cleared pendingScan, so it is set again for the scan to run.
+                    pendingScan = true;
                     if (getActivity() != null) {
                         runPendingScan();
                     } else {
@@ -398,7 +400,7 @@ public class DuplicatesFragment
                 }
                 break;
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A confirmation dialog cannot be shown while the fragment is paused, so it is
                     // flagged and shown from onResume.
                     if (isResumed()) {
@@ -432,7 +434,7 @@ public class DuplicatesFragment
                 }
                 break;
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isResumed()) {
                         confirmDeleteSelected();
                     } else {
@@ -803,8 +805,10 @@ public class DuplicatesFragment
                 Snackbar.make(recyclerView, getString(R.string.copying_files),
                         Snackbar.LENGTH_LONG).show();
             } else {
-                // A move takes the rows off the list at once, while a copy leaves them in place.
-                removeItems(files, false, false);
+                // A move takes the rows off the list at once, while a copy leaves them in place. A
+                // gapped removal is not notified by removeItems, so the whole list is redrawn.
+                if (!removeItems(files, false, false))
+                    adapter.notifyDataSetChanged();
                 updateEmptyState();
                 Snackbar.make(recyclerView, getString(R.string.moving_files),
                         Snackbar.LENGTH_LONG).show();

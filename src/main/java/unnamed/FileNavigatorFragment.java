@@ -149,7 +149,8 @@ public class FileNavigatorFragment extends BaseStorageFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // The rationale flag comes from the current write permission. When it is false, the user
+        // The rationale flag is whether the system would show a rationale for the write
+        // permission (hasWriteStoragePermission returns that). When it is false, the user
         // is sent to the app settings screen and the pending flag is set, so that onResume retries
         // the request.
         boolean shouldShowRationale = hasWriteStoragePermission();
@@ -157,9 +158,10 @@ public class FileNavigatorFragment extends BaseStorageFragment
             // Request codes 1 to 3 match the codes that performPendingLoad, confirmClear and
             // confirmClearSelected pass to requestStorageAccess.
             case 1: // storage access for loading
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // If the fragment is detached, the load is deferred through pendingStorageLoad
-                    // until onResume.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The request cleared pendingStorageLoad, so it is set again for the load to
+                    // run. If the fragment is detached, the load waits for onResume.
+                    pendingStorageLoad = true;
                     if (getActivity() != null) {
                         performPendingLoad();
                     } else {
@@ -184,7 +186,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 }
                 break;
             case 2: // storage access for clearing everything
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // When dialogs cannot be shown yet, the request is remembered and replayed in
                     // onResume.
                     if (isFragmentResumed()) {
@@ -211,7 +213,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 }
                 break;
             case 3: // storage access for clearing the selection
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isFragmentResumed()) {
                         confirmClearSelected();
                     } else {
@@ -582,8 +584,11 @@ public class FileNavigatorFragment extends BaseStorageFragment
             if (copy) {
                 Snackbar.make(recyclerView, getString(R.string.copying_files), Snackbar.LENGTH_LONG).show();
             } else {
-                // The paths were collected above, before removal shifts the positions.
-                removeItems(selectedPositions, false);
+                // The paths were collected above, before removal shifts the positions. A gapped
+                // removal is not notified by removeItems, so the whole list is redrawn.
+                if (!removeItems(selectedPositions, false)) {
+                    adapter.notifyDataSetChanged();
+                }
                 updateViewState();
                 Snackbar.make(recyclerView, getString(R.string.moving_files), Snackbar.LENGTH_LONG).show();
             }
@@ -856,8 +861,8 @@ public class FileNavigatorFragment extends BaseStorageFragment
             } else if (menuItemId == R.id.action_toggle_selection) {
                 int selectionCount = adapter.getSelectedCount();
                 int selectionCountDiff = 0;
-                // When not everything is selected, the visible range is selected. Otherwise the
-                // visible range is set as selected.
+                // When not everything is selected, every row is selected. Otherwise every row is
+                // unselected. Only the visible range is redrawn.
                 if (selectionCount != items.size()) {
                     adapter.selectAll(layoutManager.findFirstVisibleItemPosition(),
                             layoutManager.findLastVisibleItemPosition());

@@ -63,9 +63,12 @@ class LegacyDataStore(context: Context) : DocumentRepository {
     override fun getDuration(path: String): Int =
         try {
             MediaMetadataRetriever().run {
-                setDataSource(path)
-                val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                release()
+                val duration = try {
+                    setDataSource(path)
+                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                } finally {
+                    release()
+                }
                 duration
                     ?.takeIf { d -> d.isNotBlank() }
                     ?.toInt()

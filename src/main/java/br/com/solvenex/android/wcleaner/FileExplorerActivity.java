@@ -190,12 +190,12 @@ public class FileExplorerActivity extends BaseCleanerActivity {
     }
 
     /**
-     * A null file counts as a storage root. Matching ignores case on the absolute path.
-     * StoragePaths.paths must be set whenever the file is non-null.
+     * A null file counts as a storage root. Matching ignores case on the absolute path; before
+     * StoragePaths.paths is loaded, no other file is a root.
      */
     private boolean isStorageRoot(File file) {
         if (file != null) {
-            String[] storagePaths = StoragePaths.paths;
+            String[] storagePaths = StoragePaths.paths != null ? StoragePaths.paths : new String[0];
             String absPath = file.getAbsolutePath();
             for (String path : storagePaths) {
                 if (absPath.equalsIgnoreCase(path)) {
@@ -348,7 +348,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
         boolean shouldShowRationale = shouldShowPermissionRationale();
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Work is deferred to onResume while the activity is not in the foreground.
                     boolean permission = isInForeground();
                     if (permission) {
@@ -384,7 +384,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                 }
                 break;
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     boolean permission = isInForeground();
                     if (permission) {
                         returnSelectedDirectory();

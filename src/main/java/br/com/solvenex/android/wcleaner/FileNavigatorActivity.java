@@ -152,12 +152,12 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 	}
 
 	/**
-	 * Re-enables the swipe gesture cleared in onRefresh; stopping the spinner is posted so it runs
-	 * after any pending startRefreshing posted by beginRefresh.
+	 * Re-enables the swipe gesture cleared in onRefresh while the app bar is expanded; stopping the
+	 * spinner is posted so it runs after any pending startRefreshing posted by beginRefresh.
 	 */
 	public void finishRefresh() {
 		refreshInProgress = false;
-		swipeRefreshLayout.setEnabled(true);
+		swipeRefreshLayout.setEnabled(appBarExpanded);
 		swipeRefreshLayout.post(this::stopRefreshing);
 	}
 

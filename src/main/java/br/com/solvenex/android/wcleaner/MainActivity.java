@@ -916,8 +916,8 @@ public class MainActivity extends BaseCleanerActivity {
         long savedTimeToRemember = prefs.getLong("SAVED_DUPLICATED_FILES_FINDER_TIME_TO_REMEMBER",
                 oneWeek); // remember for at least one week
 
-        // check if we should show the dialog (based on the week from when we last shown it);
-        if (now - savedTime > oneWeek) {
+        // check if we should show the dialog (based on the time to remember since we last shown it);
+        if (now - savedTime > savedTimeToRemember) {
             // lets increase the time to remember up to 4 weeks
             if (savedTimeToRemember < oneWeek * 4) {
                 savedTimeToRemember += oneWeek;

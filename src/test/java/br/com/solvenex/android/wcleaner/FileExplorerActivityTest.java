@@ -85,6 +85,11 @@ public class FileExplorerActivityTest {
         newFolder("Music");
         assertEquals(activity.getString(R.string.folder_already_exists), snackbarText());
         assertEquals(root.getAbsolutePath(), pathText());
+
+        // an interrupted permission request brings no results and counts as refused
+        activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.need_write_to_external_permission), snackbarText());
     }
 
     private void newFolder(String name) {

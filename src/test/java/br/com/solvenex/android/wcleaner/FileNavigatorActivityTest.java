@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -179,6 +182,13 @@ public class FileNavigatorActivityTest {
         assertEquals("image/jpeg", send.getType());
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
+        // a second toggle unselects every row, and delete then only closes the bar
+        row(0, 1).itemView.performLongClick();
+        activity.findViewById(R.id.action_toggle_selection).performClick();
+        activity.findViewById(R.id.action_toggle_selection).performClick();
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(0, 1).itemView.getBackground()).getColor());
+        activity.findViewById(R.id.action_delete).performClick();
+
         // a gapped selection: the rows are not removed one run at a time
         row(0, 1).itemView.performLongClick();
         row(0, 4).itemView.performClick();
@@ -197,31 +207,58 @@ public class FileNavigatorActivityTest {
      * Selects the row, picks the folder in the picker, answers the move dialog ("just copy" when
      * copy) and runs the service that the fragment started.
      */
-    private void moveOrCopy(int position, File folder, boolean copy) {
+    private void moveOrCopy(int page, File folder, boolean copy, int first, int... more) {
         shadowOf(app).clearStartedServices();
-        row(0, position).itemView.performLongClick();
+        row(page, first).itemView.performLongClick();
+        for (int position : more) {
+            row(page, position).itemView.performClick();
+        }
         activity.findViewById(R.id.action_move).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FileExplorerActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("extra_direcotry", folder.getPath()));
         controller.pause().resume();
-        answerDialog(0, copy);
+        answerDialog(page, copy);
         Robolectric.buildService(MoveFilesService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
     }
 
     @Test
     public void moveAndCopyPutTheSelectionInTheChosenFolder() throws Exception {
+        write(new File(images, "e.jpg"), "ee");
         open();
         File folder = tmp.newFolder("chosen");
-        moveOrCopy(1, folder, true);
+        moveOrCopy(0, folder, true, 1);
         waitFor(() -> new File(folder, "a.jpg").exists());
         assertTrue(new File(images, "a.jpg").exists());
 
-        moveOrCopy(2, folder, false);
-        waitFor(() -> new File(folder, "b.jpg").exists() && !new File(images, "b.jpg").exists());
-        assertEquals(Arrays.asList("Received", "a.jpg", "Sent", "c.jpg"), rowTexts(0));
+        // a gapped selection: e.jpg takes the row that b.jpg left
+        moveOrCopy(0, folder, false, 2, 5);
+        waitFor(() -> new File(folder, "b.jpg").exists() && !new File(images, "Sent/c.jpg").exists());
+        assertEquals(Arrays.asList("Received", "a.jpg", "e.jpg", "Sent"), rowTexts(0));
+    }
+
+    /**
+     * Opened without the write permission: an interrupted request (no results) counts as refused,
+     * and a grant afterwards reloads both tabs.
+     */
+    @Test
+    public void grantAfterOpeningReloadsBothTabs() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        write(new File(images, "d.jpg"), "bb");
+        String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (int page = 0; page < 2; page++) {
+            page(page).onRequestPermissionsResult(1, new String[0], new int[0]);
+        }
+        shadowOf(app).grantPermissions(write);
+        for (int page = 0; page < 2; page++) {
+            page(page).onRequestPermissionsResult(1, write, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        waitFor(() -> rowTexts(0).contains("d.jpg"));
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        waitFor(() -> rowTexts(1).size() == 2);
     }
 
     @Test
@@ -252,6 +289,20 @@ public class FileNavigatorActivityTest {
         waitFor(() -> !activity.viewModel.getDeleting().getValue());
         assertEquals(View.VISIBLE, page(1).requireView().findViewById(R.id.text).getVisibility());
         assertFalse(((FloatingActionButton) activity.findViewById(R.id.fab)).isOrWillBeShown());
+    }
+
+    @Test
+    public void duplicatesTabMovesAGappedSelection() throws Exception {
+        write(new File(images, "d.jpg"), "dd");
+        write(new File(images, "Sent/e.jpg"), "dd");
+        write(new File(images, "f.jpg"), "ff");
+        write(new File(images, "Sent/g.jpg"), "ff");
+        open();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        String kept = rowTexts(1).get(1);
+        moveOrCopy(1, tmp.newFolder("chosen"), false, 0, 2);
+        assertEquals(Arrays.asList(kept), rowTexts(1));
     }
 
     /**
