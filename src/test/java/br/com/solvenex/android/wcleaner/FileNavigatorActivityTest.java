@@ -204,8 +204,8 @@ public class FileNavigatorActivityTest {
     }
 
     /**
-     * Selects the row, picks the folder in the picker, answers the move dialog ("just copy" when
-     * copy) and runs the service that the fragment started.
+     * Selects the rows on the page, picks the folder in the picker, answers the move dialog ("just
+     * copy" when copy) and runs the service that the fragment started.
      */
     private void moveOrCopy(int page, File folder, boolean copy, int first, int... more) {
         shadowOf(app).clearStartedServices();
