@@ -1,6 +1,8 @@
 package androidx.work.impl.utils;
 
+import androidx.work.Logger;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.WorkInfo;
 
 import androidx.work.impl.model.WorkSpecDao;
@@ -9,17 +11,17 @@ import androidx.work.impl.model.WorkSpecDao;
  * A {@link Runnable} that stops the work with the given id.
  */
 public class StopWorkRunnable implements Runnable {
-    private static final String TAG = androidx.work.Logger.tagWithPrefix("StopWorkRunnable");
+    private static final String TAG = Logger.tagWithPrefix("StopWorkRunnable");
 
-    private androidx.work.impl.WorkManagerImpl workManagerImpl;
+    private WorkManagerImpl workManagerImpl;
     private String workSpecId;
 
-    public StopWorkRunnable(androidx.work.impl.WorkManagerImpl workManagerImpl, String workSpecId) {
+    public StopWorkRunnable(WorkManagerImpl workManagerImpl, String workSpecId) {
         this.workManagerImpl = workManagerImpl;
         this.workSpecId = workSpecId;
     }
 
-    public StopWorkRunnable(androidx.work.impl.WorkManagerImpl workManagerImpl, String workSpecId, boolean stopInForeground) {
+    public StopWorkRunnable(WorkManagerImpl workManagerImpl, String workSpecId, boolean stopInForeground) {
         this(workManagerImpl, workSpecId);
     }
 
@@ -40,7 +42,7 @@ public class StopWorkRunnable implements Runnable {
             // logged. Work in any state other than RUNNING keeps that state.
             boolean isStopped =
                     workManagerImpl.getProcessor().stopWork(workSpecId);
-            androidx.work.Logger.get().debug(TAG, String.format("StopWorkRunnable for %s; Processor.stopWork = %s",
+            Logger.get().debug(TAG, String.format("StopWorkRunnable for %s; Processor.stopWork = %s",
                     workSpecId,
                     isStopped));
             workDatabase.setTransactionSuccessful();

@@ -89,25 +89,25 @@ public class CancelAndStopWorkTest {
         wm.enqueueUniqueWork("name", ExistingWorkPolicy.KEEP, named);
         wm.enqueue(kept);
 
-        a byTag = a.c("tag", wm);
+        CancelWorkWithDependentsRunnable byTag = CancelWorkWithDependentsRunnable.forTag("tag", wm);
         byTag.run();
-        assertEquals(Operation.SUCCESS, byTag.d().getResult().get());
+        assertEquals(Operation.SUCCESS, byTag.getOperation().getResult().get());
         assertEquals(CANCELLED, state(tagged));
         assertEquals(CANCELLED, state(dependent));
         assertEquals(ENQUEUED, state(named));
 
-        a byName = a.b("name", wm, true);
+        CancelWorkWithDependentsRunnable byName = CancelWorkWithDependentsRunnable.forName("name", wm, true);
         byName.run();
-        assertEquals(Operation.SUCCESS, byName.d().getResult().get());
+        assertEquals(Operation.SUCCESS, byName.getOperation().getResult().get());
         assertEquals(CANCELLED, state(named));
         assertEquals(ENQUEUED, state(kept));
     }
 
     @Test
     public void failureInsideIsReportedAsFailure() {
-        a broken = a.c("tag", null);
+        CancelWorkWithDependentsRunnable broken = CancelWorkWithDependentsRunnable.forTag("tag", null);
         broken.run();
-        ExecutionException e = assertThrows(ExecutionException.class, () -> broken.d().getResult().get());
+        ExecutionException e = assertThrows(ExecutionException.class, () -> broken.getOperation().getResult().get());
         assertTrue(e.getCause() instanceof NullPointerException);
     }
 

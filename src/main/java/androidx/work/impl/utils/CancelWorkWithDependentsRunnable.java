@@ -1,6 +1,10 @@
 package androidx.work.impl.utils;
 
+import androidx.work.impl.OperationImpl;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.Operation;
 import androidx.work.WorkInfo;
 
@@ -13,66 +17,66 @@ import androidx.work.impl.model.WorkSpecDao;
 /**
  * Cancels work together with everything that depends on it and reports the outcome through an operation.
  */
-public abstract class a implements Runnable {
+public abstract class CancelWorkWithDependentsRunnable implements Runnable {
 
     /**
-     * d() returns this same holder for the runnable's whole life, and run() sets it once per call.
+     * getOperation() returns this same holder for the runnable's whole life, and run() sets it once per call.
      */
-    private final androidx.work.impl.OperationImpl n_3 = new androidx.work.impl.OperationImpl();
+    private final OperationImpl operation = new OperationImpl();
 
     /**
-     * Cancels every id from workSpecDao().getUnfinishedWorkWithTag(tag). f is called afterwards even when no id matched.
+     * Cancels every id from workSpecDao().getUnfinishedWorkWithTag(tag). reschedulePendingWorkers is called afterwards even when no id matched.
      */
-    public static a c(final String tag,
-            final androidx.work.impl.WorkManagerImpl workManagerImpl) {
-        return new a() {
+    public static CancelWorkWithDependentsRunnable forTag(final String tag,
+            final WorkManagerImpl workManagerImpl) {
+        return new CancelWorkWithDependentsRunnable() {
             @Override
-            void g() {
+            void runInternal() {
                 WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
                 workDatabase.beginTransaction();
                 try {
                     List<String> ids = workDatabase.workSpecDao().getUnfinishedWorkWithTag(tag);
                     for (String id : ids) {
-                        a(workManagerImpl, id);
+                        cancel(workManagerImpl, id);
                     }
                     workDatabase.setTransactionSuccessful();
                 } finally {
                     // endTransaction() is in finally so it follows beginTransaction() even when a cancellation throws.
                     workDatabase.endTransaction();
                 }
-                // f runs only after that bracket is closed, and is skipped if the cancellations
+                // reschedulePendingWorkers runs only after that bracket is closed, and is skipped if the cancellations
                 // threw.
-                f(workManagerImpl);
+                reschedulePendingWorkers(workManagerImpl);
             }
         };
     }
 
-    public static a b(
-            final String name, final androidx.work.impl.WorkManagerImpl workManagerImpl, final boolean alsoReschedule) {
+    public static CancelWorkWithDependentsRunnable forName(
+            final String name, final WorkManagerImpl workManagerImpl, final boolean alsoReschedule) {
 
-        return new a() {
+        return new CancelWorkWithDependentsRunnable() {
             @Override
-            void g() {
+            void runInternal() {
                 WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
                 workDatabase.beginTransaction();
                 try {
                     List<String> ids = workDatabase.workSpecDao().getUnfinishedWorkWithName(name);
                     for (String id : ids) {
-                        a(workManagerImpl, id);
+                        cancel(workManagerImpl, id);
                     }
                     workDatabase.setTransactionSuccessful();
                 } finally {
                     workDatabase.endTransaction();
                 }
-                // Unlike c, this variant calls f only when alsoReschedule is set.
+                // Unlike forTag, this variant calls reschedulePendingWorkers only when alsoReschedule is set.
                 if (alsoReschedule) {
-                    f(workManagerImpl);
+                    reschedulePendingWorkers(workManagerImpl);
                 }
             }
         };
     }
 
-    private void e(WorkDatabase workDatabase, String workSpecId) {
+    private void iterativelyCancelWorkAndDependents(WorkDatabase workDatabase, String workSpecId) {
         WorkSpecDao workSpecDao = workDatabase.workSpecDao();
         DependencyDao dependencyDao = workDatabase.dependencyDao();
         LinkedList<String> queue = new LinkedList<>();
@@ -93,35 +97,35 @@ public abstract class a implements Runnable {
     /**
      * Only the given id, not its dependents, is passed to getProcessor().stopAndCancelWork and to each scheduler from getSchedulers().
      */
-    void a(androidx.work.impl.WorkManagerImpl workManagerImpl, String workSpecId) {
-        e(workManagerImpl.getWorkDatabase(), workSpecId);
+    void cancel(WorkManagerImpl workManagerImpl, String workSpecId) {
+        iterativelyCancelWorkAndDependents(workManagerImpl.getWorkDatabase(), workSpecId);
         workManagerImpl.getProcessor().stopAndCancelWork(workSpecId);
-        for (androidx.work.impl.Scheduler scheduler : workManagerImpl.getSchedulers()) {
+        for (Scheduler scheduler : workManagerImpl.getSchedulers()) {
             scheduler.cancel(workSpecId);
         }
     }
 
-    abstract void g();
+    abstract void runInternal();
 
-    public Operation d() {
-        return n_3;
+    public Operation getOperation() {
+        return operation;
     }
 
-    void f(androidx.work.impl.WorkManagerImpl workManagerImpl) {
-        androidx.work.impl.Schedulers.schedule(workManagerImpl.getConfiguration(),
+    void reschedulePendingWorkers(WorkManagerImpl workManagerImpl) {
+        Schedulers.schedule(workManagerImpl.getConfiguration(),
                 workManagerImpl.getWorkDatabase(),
                 workManagerImpl.getSchedulers());
     }
 
     @Override
     public void run() {
-        // Any Throwable from g() is reported through n_3 as Operation.State.FAILURE instead of being rethrown. SUCCESS
-        // is set only when g() returns normally.
+        // Any Throwable from runInternal() is reported through operation as Operation.State.FAILURE instead of being rethrown. SUCCESS
+        // is set only when runInternal() returns normally.
         try {
-            g();
-            n_3.setState(Operation.SUCCESS);
+            runInternal();
+            operation.setState(Operation.SUCCESS);
         } catch (Throwable throwable) {
-            n_3.setState(new Operation.State.FAILURE(throwable));
+            operation.setState(new Operation.State.FAILURE(throwable));
         }
     }
 }
