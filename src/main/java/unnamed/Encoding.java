@@ -6,15 +6,15 @@ package unnamed;
 public final class Encoding {
     private final String name;
 
-    private Encoding(String str) {
-        if (str == null) {
+    private Encoding(String name) {
+        if (name == null) {
             throw new NullPointerException("name is null");
         }
-        this.name = str;
+        this.name = name;
     }
 
-    public static Encoding of(String str) {
-        return new Encoding(str);
+    public static Encoding of(String name) {
+        return new Encoding(name);
     }
 
     public String getName() {

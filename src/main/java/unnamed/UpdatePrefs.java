@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 /**
  * When the app looks for a newer version: at most once per check interval, counted from the time
@@ -11,8 +12,8 @@ public class UpdatePrefs {
 
     public static final String PREFERENCES_LAST_UPDATE_CHECK = "PREFERENCES_LAST_UPDATE_CHECK";
 
-    // 86400000 ms = one day between update checks.
-    private static final long CHECK_INTERVAL = 86400000L;
+    // One day between update checks.
+    private static final long CHECK_INTERVAL = DateUtils.DAY_IN_MILLIS;
 
     public static long getCheckInterval() {
         return CHECK_INTERVAL;
