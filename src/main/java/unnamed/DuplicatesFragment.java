@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -133,17 +134,17 @@ public class DuplicatesFragment
     }
 
     // Returns true when the removed positions were contiguous and the adapter was notified of the removal
-    private boolean removeItems(List<Integer> items, boolean confirm, boolean keepOne) {
+    private boolean removeItems(List<Integer> positions, boolean confirm, boolean keepOne) {
         // Each index is shifted by the number of earlier removals, so the positions must arrive in
         // ascending order; 2, 3 and 5 remove list indexes 2, 2 and 3.
         List<FileItem> list = this.items;
         List<String> files = new ArrayList<>();
 
         boolean contiguous = true;
-        if (items != null && items.size() > 0) {
+        if (positions != null && positions.size() > 0) {
             int removed = 0;
             int first = -1, last = -1;
-            for (Integer selected : items) {
+            for (Integer selected : positions) {
                 FileItem item = list.remove(selected.intValue() - removed);
                 removed++;
                 if (confirm) {
@@ -165,7 +166,7 @@ public class DuplicatesFragment
             // pattern the returned false leaves the refresh to the caller.
             if (contiguous) {
                 if (first != last)
-                    adapter.notifyItemRangeRemoved(first, items.size());
+                    adapter.notifyItemRangeRemoved(first, positions.size());
                 else
                     adapter.notifyItemRemoved(first);
             }
@@ -178,7 +179,7 @@ public class DuplicatesFragment
     }
 
     private static Uri getFileUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return FileProvider.getUriForFile(context, "br.com.solvenex.android.wcleaner.provider", file);
         else
             return Uri.fromFile(file);
@@ -196,7 +197,7 @@ public class DuplicatesFragment
     }
 
     private void findFab() {
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab = getActivity().findViewById(R.id.fab);
 
         setupFabClick();
     }
@@ -223,8 +224,7 @@ public class DuplicatesFragment
                 int n = items.size();
                 if (i < n) {
                     final FileItem item = items.get(i);
-                    boolean h = item.isHeader();
-                    if (h || item.isFooter()) {
+                    if (item.isHeader() || item.isFooter()) {
                         // Headers and footers take the full row, so they are not packed beside
                         // grid cells.
                         return layoutManager.getSpanCount();
@@ -239,7 +239,7 @@ public class DuplicatesFragment
             public void onGlobalLayout() {
                 // The listener removes itself on the first layout, so the column count is worked
                 // out only once.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -258,8 +258,8 @@ public class DuplicatesFragment
                 }
                 // Integer division of the width by the item width, at least 1. A width of 1080
                 // with 320-wide items gives 3 columns.
-                float span = (int) Math.max(1, Math.floor(width / getResources().getDimension(R.dimen.recycler_view_item_width)));
-                layoutManager.setSpanCount((int) span);
+                int span = (int) Math.max(1, Math.floor(width / getResources().getDimension(R.dimen.recycler_view_item_width)));
+                layoutManager.setSpanCount(span);
                 if (items != null)
                     layoutManager.requestLayout();
             }
@@ -304,8 +304,8 @@ public class DuplicatesFragment
         emptyView = root.findViewById(R.id.text);
     }
 
-    protected HashMap<String, Integer> getCategoryIndex() {
-        return getNavigatorActivity().getSizeCache();
+    protected HashMap<String, Integer> getSoundInfoCache() {
+        return getNavigatorActivity().getSoundInfoCache();
     }
 
     public boolean canSwipeRefresh() {
@@ -352,7 +352,7 @@ public class DuplicatesFragment
             getNavigatorActivity().showDuplicateCheckError();
     }
 
-    private void onItemRemoved(PositionEvent positionEvent) {
+    private void onPositionChanged(PositionEvent positionEvent) {
         if (positionEvent.getPosition() != -1)
             adapter.notifyItemChanged(positionEvent.getPosition());
     }
@@ -361,7 +361,7 @@ public class DuplicatesFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The branch that is true offers a retry, and the false branch sends the user to the app's
         // settings page. Requests 1 to 3 match the scan, clear-all and clear-selected actions.
-        boolean showMessage = hasWriteStoragePermission();
+        boolean showMessage = shouldShowPermissionRationale();
         switch (requestCode) {
             case 1:
                 // An empty grantResults, as when the request is interrupted, counts as not granted.
@@ -482,7 +482,7 @@ public class DuplicatesFragment
     }
 
     private class SelectionCallback implements ActionMode.Callback {
-        public boolean keepAll;
+        public boolean removalNotified;
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -540,8 +540,8 @@ public class DuplicatesFragment
 
             updateEmptyState();
             // The adapter is fully refreshed only when the removal was not already announced as
-            // contiguous, then keepAll is handed on as its negation.
-            adapter.clearSelection(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition(), !keepAll);
+            // contiguous, then removalNotified is handed on as its negation.
+            adapter.clearSelection(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition(), !removalNotified);
         }
     }
 
@@ -611,7 +611,7 @@ public class DuplicatesFragment
     public void onActivityCreated(Bundle b) {
         super.onActivityCreated(b);
 
-        adapter = new FileItemAdapter(items, getCategoryIndex(),
+        adapter = new FileItemAdapter(items, getSoundInfoCache(),
                 getNavigatorActivity().viewModel,
                 getNavigatorActivity().getPicasso());
         adapter.setOnClickListener(this);
@@ -621,8 +621,8 @@ public class DuplicatesFragment
 
         getNavigatorActivity().viewModel.getDuplicateLoading().observe(getViewLifecycleOwner(), this::onLoadingChanged);
         getNavigatorActivity().viewModel.getDeleting().observe(getViewLifecycleOwner(), this::onRefreshChanged);
-        getNavigatorActivity().viewModel.getSoundInfo().observe(getViewLifecycleOwner(), this::onDuplicatesLoaded);
-        getNavigatorActivity().viewModel.getSelection().observe(getViewLifecycleOwner(), this::onItemRemoved);
+        getNavigatorActivity().viewModel.getDuplicates().observe(getViewLifecycleOwner(), this::onDuplicatesLoaded);
+        getNavigatorActivity().viewModel.getSelection().observe(getViewLifecycleOwner(), this::onPositionChanged);
 
         if (b != null) {
             selectedPositions = b.getIntegerArrayList("selected_positions");
@@ -641,9 +641,8 @@ public class DuplicatesFragment
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case 1:
-                // The result code -1 is RESULT_OK. The chosen folder is kept until resume, where
-                // the move dialog can be shown.
-                if (resultCode == -1) {
+                // The chosen folder is kept until resume, where the move dialog can be shown.
+                if (resultCode == Activity.RESULT_OK) {
                     Bundle args = new Bundle();
                     args.putString("extra_direcotry",
                             intent.getStringExtra("extra_direcotry"));
@@ -686,9 +685,9 @@ public class DuplicatesFragment
                 getNavigatorActivity().setSelectionActive(true);
                 break;
             case 3:
-                // keepAll receives the contiguity result. When the removal was not contiguous, the
+                // removalNotified receives the contiguity result. When the removal was not contiguous, the
                 // destroy callback clears the selection with a full notify instead.
-                selectionCallback.keepAll = removeSelectedItems(value);
+                selectionCallback.removalNotified = removeSelectedItems(value);
                 actionMode.finish();
                 getNavigatorActivity().setSelectionActive(true);
                 break;
@@ -731,7 +730,7 @@ public class DuplicatesFragment
         if (sendIntent != null) {
             try {
                 // Below API 24 the chooser is skipped and the share intent is started directly.
-                if (Build.VERSION.SDK_INT < 24)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     startActivity(sendIntent);
                 else
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share_item,
@@ -786,19 +785,19 @@ public class DuplicatesFragment
     }
 
     private void transferFiles(String dir, boolean copy) {
-        List<Integer> files = selectedPositions;
+        List<Integer> positions = selectedPositions;
 
         // Positions can be null if the dialog fires after a cancel or a restore without a saved
         // selection.
-        if (files == null)
+        if (positions == null)
             return;
 
-        int count = files.size();
+        int count = positions.size();
 
         if (count > 0) {
             String[] paths = new String[count];
             for (int i = 0; i < count; i++) {
-                paths[i] = items.get(files.get(i)).getPath();
+                paths[i] = items.get(positions.get(i)).getPath();
             }
             MoveFilesService.start(requireActivity(), paths, dir, copy);
             if (copy) {
@@ -807,7 +806,7 @@ public class DuplicatesFragment
             } else {
                 // A move takes the rows off the list at once, while a copy leaves them in place. A
                 // gapped removal is not notified by removeItems, so the whole list is redrawn.
-                if (!removeItems(files, false, false))
+                if (!removeItems(positions, false, false))
                     adapter.notifyDataSetChanged();
                 updateEmptyState();
                 Snackbar.make(recyclerView, getString(R.string.moving_files),

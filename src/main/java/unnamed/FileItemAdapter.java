@@ -34,7 +34,7 @@ public class FileItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     /**
      * Audio durations in milliseconds by path, filled by the view model's loadSoundInfo.
      */
-    private final HashMap<String, Integer> sizeCache;
+    private final HashMap<String, Integer> soundInfoCache;
     private final FileNavigatorActivityViewModel viewModel;
     private final Picasso picasso;
     private View.OnClickListener onClickListener;
@@ -45,10 +45,10 @@ public class FileItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     private final TreeSet<Integer> selected = new TreeSet<>();
     private boolean selectionMode;
 
-    public FileItemAdapter(List<FileItem> items, HashMap<String, Integer> sizeCache,
+    public FileItemAdapter(List<FileItem> items, HashMap<String, Integer> soundInfoCache,
                            FileNavigatorActivityViewModel viewModel, Picasso picasso) {
         this.items = items;
-        this.sizeCache = sizeCache;
+        this.soundInfoCache = soundInfoCache;
         this.viewModel = viewModel;
         this.picasso = picasso;
     }
@@ -208,7 +208,7 @@ public class FileItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
         if (item.getMimeType().startsWith("audio/")) {
             holder.text2.setVisibility(View.VISIBLE);
-            Integer duration = sizeCache.get(path);
+            Integer duration = soundInfoCache.get(path);
             if (duration != null) {
                 int seconds = duration / 1000;
                 holder.text2.setText(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));

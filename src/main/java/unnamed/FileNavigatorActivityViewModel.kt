@@ -20,9 +20,9 @@ class FileNavigatorActivityViewModel(
         MutableLiveData<List<FileItem>>().also { loadDetails() }
     }
     /**
-     * Duplicate lookup likewise starts on the first read of soundInfo.
+     * Duplicate lookup likewise starts on the first read of duplicates.
      */
-    private val soundInfoLiveData by lazy {
+    private val duplicatesLiveData by lazy {
         MutableLiveData<HashMap<String, List<DuplicateEntry>>>().also { loadDuplicate() }
     }
 
@@ -46,7 +46,7 @@ class FileNavigatorActivityViewModel(
     /**
      * Starts as an empty list with zero, so observers get a value before any delete.
      */
-    private val folderTree = MutableLiveData<DeleteResult>(DeleteResult(ArrayList(), 0))
+    private val deleteResultLiveData = MutableLiveData<DeleteResult>(DeleteResult(ArrayList(), 0))
 
     private fun loadDetails() {
         // Dispatched, not run at once: started from the lazy initializer, an immediate run whose
@@ -63,7 +63,7 @@ class FileNavigatorActivityViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             duplicateLoadingLiveData.value = true
             val duplicatedFiles = repository.loadDuplicates()
-            soundInfoLiveData.value = duplicatedFiles
+            duplicatesLiveData.value = duplicatedFiles
             duplicateLoadingLiveData.value = false
         }
     }
@@ -93,14 +93,14 @@ class FileNavigatorActivityViewModel(
         deletingLiveData.value = true
         // Deletion must finish before the size update, so the freed space reflects removed files.
         val deleteResult = fileSystemRepository.deleteTree(paths)
-        folderTree.value = deleteResult
+        deleteResultLiveData.value = deleteResult
         val freedSpace = fileSystemRepository.updateTreeSize(paths)
         freedSpaceLiveData.value = freedSpace
         deletingLiveData.value = false
     }
 
     /**
-     * Same delete, but leaves folderTree and freedSpace untouched.
+     * Same delete, but leaves deleteResultLiveData and freedSpace untouched.
      */
     fun deleteTreeQuietly(paths: List<String>): Job = viewModelScope.launch(Dispatchers.Main) {
         deletingLiveData.value = true
@@ -112,10 +112,10 @@ class FileNavigatorActivityViewModel(
      * Called once a delete's progress dialog is dismissed: the delete result goes back to empty.
      */
     fun clearDeleteState() {
-        folderTree.value = DeleteResult(ArrayList(), 0)
+        deleteResultLiveData.value = DeleteResult(ArrayList(), 0)
     }
 
-    val soundInfo: LiveData<HashMap<String, List<DuplicateEntry>>> get() = soundInfoLiveData
+    val duplicates: LiveData<HashMap<String, List<DuplicateEntry>>> get() = duplicatesLiveData
 
     val details: LiveData<List<FileItem>> get() = detailsLiveData
 

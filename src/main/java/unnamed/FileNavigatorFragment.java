@@ -124,8 +124,8 @@ public class FileNavigatorFragment extends BaseStorageFragment
         return (FileNavigatorActivity) getActivity();
     }
 
-    protected HashMap<String, Integer> getTypeIndex() {
-        return getHostActivity().getSizeCache();
+    protected HashMap<String, Integer> getSoundInfoCache() {
+        return getHostActivity().getSoundInfoCache();
     }
 
     /**
@@ -150,10 +150,10 @@ public class FileNavigatorFragment extends BaseStorageFragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // The rationale flag is whether the system would show a rationale for the write
-        // permission (hasWriteStoragePermission returns that). When it is false, the user
+        // permission (shouldShowPermissionRationale returns that). When it is false, the user
         // is sent to the app settings screen and the pending flag is set, so that onResume retries
         // the request.
-        boolean shouldShowRationale = hasWriteStoragePermission();
+        boolean shouldShowRationale = shouldShowPermissionRationale();
         switch (requestCode) {
             // Request codes 1 to 3 match the codes that performPendingLoad, confirmClear and
             // confirmClearSelected pass to requestStorageAccess.
@@ -330,7 +330,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
      * URI.
      */
     private static Uri getUriForFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, "br.com.solvenex.android.wcleaner.provider", file);
         } else {
             return Uri.fromFile(file);
@@ -379,7 +379,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener removes itself on the first layout, so the span count is
                     // computed only once per view.
                     recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -400,11 +400,11 @@ public class FileNavigatorFragment extends BaseStorageFragment
                         e.printStackTrace();
                     }
                 }
-                float widthDp = getResources().getDimension(R.dimen.recycler_view_item_width);
+                float itemWidth = getResources().getDimension(R.dimen.recycler_view_item_width);
                 // The span count is the measured width divided by the item width, floored and kept
                 // at least 1. A width of 1080 px with 300 px items gives 3 spans, and a width of 0
                 // still gives 1.
-                int spanCount = (int) Math.max(1, Math.floor(width / widthDp));
+                int spanCount = (int) Math.max(1, Math.floor(width / itemWidth));
                 layoutManager.setSpanCount(spanCount);
                 if (items != null) {
                     layoutManager.requestLayout();
@@ -551,7 +551,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
             try {
                 // The chooser wrapper is used from API 24 on; older versions start the share
                 // intent directly.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     startActivity(shareIntent);
                 } else {
                     shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_item, getHostActivity().title));
@@ -634,8 +634,8 @@ public class FileNavigatorFragment extends BaseStorageFragment
         refreshUi();
     }
 
-    private void onSelectionCountChanged(Long total) {
-        if (total > 0) {
+    private void onFreedSpaceChanged(Long freedSpace) {
+        if (freedSpace > 0) {
             emptyText.setVisibility(View.GONE);
             countText.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -752,7 +752,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        adapter = new FileItemAdapter(this.items, this.getTypeIndex(),
+        adapter = new FileItemAdapter(this.items, this.getSoundInfoCache(),
                 getHostActivity().viewModel, getHostActivity().getPicasso());
         adapter.setOnClickListener(this);
         adapter.setOnLongClickListener(this);
@@ -765,7 +765,7 @@ public class FileNavigatorFragment extends BaseStorageFragment
         getHostActivity().viewModel.getDetails().observe(getViewLifecycleOwner(),
                 this::setItems);
         getHostActivity().viewModel.getFreedSpace().observe(getViewLifecycleOwner(),
-                this::onSelectionCountChanged);
+                this::onFreedSpaceChanged);
         getHostActivity().viewModel.getSelection().observe(getViewLifecycleOwner(),
                 this::onPositionChanged);
 
@@ -860,19 +860,19 @@ public class FileNavigatorFragment extends BaseStorageFragment
                 FileNavigatorFragment.this.actionMode.finish();
             } else if (menuItemId == R.id.action_toggle_selection) {
                 int selectionCount = adapter.getSelectedCount();
-                int selectionCountDiff = 0;
+                int newSelectionCount = 0;
                 // When not everything is selected, every row is selected. Otherwise every row is
                 // unselected. Only the visible range is redrawn.
                 if (selectionCount != items.size()) {
                     adapter.selectAll(layoutManager.findFirstVisibleItemPosition(),
                             layoutManager.findLastVisibleItemPosition());
-                    selectionCountDiff = items.size();
+                    newSelectionCount = items.size();
                 } else {
                     adapter.deselectAll(layoutManager.findFirstVisibleItemPosition(),
                             layoutManager.findLastVisibleItemPosition(),
                             true);
                 }
-                updateActionModeTitle(selectionCountDiff);
+                updateActionModeTitle(newSelectionCount);
             }
             return false;
         }

@@ -16,15 +16,15 @@ public class FileNavigatorViewModelFactory implements ViewModelProvider.Factory 
     private final Application application;
     private final MediaDetailRepository repository;
     private final FileSystemRepository fileSystemRepository;
-    private final HashMap<String, Integer> sizeCache;
+    private final HashMap<String, Integer> soundInfoCache;
 
     public FileNavigatorViewModelFactory(Application application, MediaDetailRepository repository,
                                          FileSystemRepository fileSystemRepository,
-                                         HashMap<String, Integer> sizeCache) {
+                                         HashMap<String, Integer> soundInfoCache) {
         this.application = application;
         this.repository = repository;
         this.fileSystemRepository = fileSystemRepository;
-        this.sizeCache = sizeCache;
+        this.soundInfoCache = soundInfoCache;
     }
 
     @NonNull
@@ -32,7 +32,7 @@ public class FileNavigatorViewModelFactory implements ViewModelProvider.Factory 
     @SuppressWarnings("unchecked")
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         if (modelClass.isAssignableFrom(FileNavigatorActivityViewModel.class)) {
-            return (T) new FileNavigatorActivityViewModel(repository, fileSystemRepository, sizeCache);
+            return (T) new FileNavigatorActivityViewModel(repository, fileSystemRepository, soundInfoCache);
         }
         throw new IllegalArgumentException("Unknown view model " + modelClass.getName());
     }

@@ -4,7 +4,7 @@ import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class MediaDetailRepository(private val fileSystemApi: DocumentRepository, private val filenames: List<String>?, private val sortResults: Boolean, private val mediaType: Int, private val received: String, private val sent: String) {
+class MediaDetailRepository(private val fileSystemApi: DocumentRepository, private val filenames: List<String>?, private val sortResults: Boolean, private val placeholderImage: Int, private val received: String, private val sent: String) {
     private val sentHeader = "Sent"
     private val privateHeader = "Private"
 
@@ -28,16 +28,16 @@ class MediaDetailRepository(private val fileSystemApi: DocumentRepository, priva
             // Private subfolder.
             if (isVoiceNoteFolderPath(path)) {
                 arrayList.addAll(fileSystemApi.listFiles(path).map {
-                    FileItem(it.mimeType, it.path, mediaType, it.uri)
+                    FileItem(it.mimeType, it.path, placeholderImage, it.uri)
                 })
             } else {
                 var fileItems = fileSystemApi.listFilesInFolder(path).map {
-                    FileItem(it.mimeType, it.path, mediaType, it.uri)
+                    FileItem(it.mimeType, it.path, placeholderImage, it.uri)
                 }
                 arrayList.addAll(fileItems)
 
                 fileItems = fileSystemApi.listFilesInFolder(appendPath(path, privateHeader)).map {
-                    FileItem(it.mimeType, it.path, mediaType, it.uri)
+                    FileItem(it.mimeType, it.path, placeholderImage, it.uri)
                 }
                 arrayList.addAll(fileItems)
             }
@@ -54,7 +54,7 @@ class MediaDetailRepository(private val fileSystemApi: DocumentRepository, priva
         for (path in filenames) {
             val sentFiles = fileSystemApi.listFiles(appendPath(path, sentHeader))
             arrayList.addAll(sentFiles.map {
-                FileItem(it.mimeType, it.path, mediaType, it.uri)
+                FileItem(it.mimeType, it.path, placeholderImage, it.uri)
             })
         }
         if (arrayList.size - sortLeftIndex > 0 && sortResults) {

@@ -32,13 +32,13 @@ public abstract class BaseStorageFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDialogResult(int requestId, boolean success,
+	public void onDialogResult(int requestId, boolean okSelected,
 							   Bundle args) {
 
 	}
 
 	@Override
-	public void onTaskDone(int resultCode, boolean success,
+	public void onTaskDone(int requestCode, boolean success,
 												Bundle args) {
 
 	}
@@ -89,10 +89,10 @@ public abstract class BaseStorageFragment extends Fragment implements
 				DocumentsContract.EXTRA_INITIAL_URI);
 			// The volume's initial URI is turned from a root URI into a document URI and given the
 			// encoded path Android/media/com.whatsapp/WhatsApp, so the picker opens there.
-			String scheme = uri.toString();
-			scheme = scheme.replace("/root/", "/document/");
-			scheme += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp";
-			uri = Uri.parse(scheme);
+			String uriString = uri.toString();
+			uriString = uriString.replace("/root/", "/document/");
+			uriString += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp";
+			uri = Uri.parse(uriString);
 			intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
 			startActivityForResult(intent, requestId);
 		} else {
@@ -102,33 +102,33 @@ public abstract class BaseStorageFragment extends Fragment implements
 		}
 	}
 
-	protected boolean hasWriteStoragePermission() {
+	protected boolean shouldShowPermissionRationale() {
 		return shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	protected void showDialogWithOptions(int requestId, String title,
-										 String message, int showMask,
-										 boolean showProgress,
+										 String message, int optionLabel,
+										 boolean showCancel,
 										 boolean cancelable,
 										 boolean cancelEnabled,
 										 boolean outsideCancelEnabled,
 										 Bundle extras) {
 		DialogFragment dialog = DialogFactory.createOptionsDialog(requestId,
-			title, message, showMask, showProgress, cancelable,
+			title, message, optionLabel, showCancel, cancelable,
 			cancelEnabled, outsideCancelEnabled, extras);
 		showDialogFragment(dialog);
 	}
 
 	protected void showSimpleDialog(int requestId, String title,
-									String message, boolean showProgress) {
-		showDialogWithBundle(requestId, title, message, showProgress, null);
+									String message, boolean showCancel) {
+		showDialogWithBundle(requestId, title, message, showCancel, null);
 	}
 
 	protected void showDialogWithBundle(int requestId, String title,
-										String message, boolean showProgress,
+										String message, boolean showCancel,
 										Bundle extras) {
 		DialogFragment dialog = DialogFactory.createDialog(requestId, title, message,
-			false, showProgress, false, false, extras);
+			false, showCancel, false, false, extras);
 		showDialogFragment(dialog);
 	}
 

@@ -93,8 +93,8 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                 pathText.setText("");
                 // Root entries hold only a name, and onFileClick matches them back to paths by
                 // getName().
-                for (String storagePaths : StoragePaths.names) {
-                    files.add(new File(storagePaths));
+                for (String name : StoragePaths.names) {
+                    files.add(new File(name));
                 }
             }
         } else if (currentDir.exists() && currentDir.isDirectory()) {
@@ -155,7 +155,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
     }
 
     private void setupFab() {
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,8 +350,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Work is deferred to onResume while the activity is not in the foreground.
-                    boolean permission = isInForeground();
-                    if (permission) {
+                    if (isInForeground()) {
                         refresh();
                     } else {
                         pendingRefresh = true;
@@ -385,8 +384,7 @@ public class FileExplorerActivity extends BaseCleanerActivity {
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    boolean permission = isInForeground();
-                    if (permission) {
+                    if (isInForeground()) {
                         returnSelectedDirectory();
                     } else {
                         pendingFinish = true;

@@ -143,8 +143,8 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 		context.startActivity(intent);
 	}
 
-	public HashMap<String, Integer> getSizeCache() {
-		return ( (WhatsAppCleanerApplication) getApplication() ).getSizeCache();
+	public HashMap<String, Integer> getSoundInfoCache() {
+		return ( (WhatsAppCleanerApplication) getApplication() ).getSoundInfoCache();
 	}
 
 	public int getCurrentTabIndex() {
@@ -195,7 +195,7 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 	public void showDuplicateCheckError() {
 		Snackbar.make(swipeRefreshLayout,
 			R.string.unable_to_check_duplicated_media,
-			0).show();
+			Snackbar.LENGTH_LONG).show();
 	}
 
 	public void beginRefresh() {
@@ -210,10 +210,10 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 	}
 
 	@Override
-	public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+	public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 		// An offset of 0 means the app bar is fully expanded; any scroll away from the top blocks
 		// the swipe gesture so it does not compete with collapsing.
-		appBarExpanded = i == 0;
+		appBarExpanded = verticalOffset == 0;
 		// While a reload is running the gesture stays disabled, as set in onRefresh.
 		if (!refreshInProgress) {
 			boolean reloadEnabled;
@@ -271,7 +271,7 @@ public class FileNavigatorActivity extends BaseCleanerActivity implements SwipeR
 			getApplication(), new MediaDetailRepository(getDataStore(), folders,
 			showHeaders, placeholderImage, getString(R.string.received),
 			getString(R.string.sent)), new FileSystemRepository(
-			getApplicationContext(), getDataStore()), getSizeCache()))
+			getApplicationContext(), getDataStore()), getSoundInfoCache()))
 			.get(FileNavigatorActivityViewModel.class);
 
 		appBarLayout = findViewById(R.id.app_bar_layout);

@@ -215,22 +215,22 @@ public class MainActivity extends BaseCleanerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A refusal while no rationale should be shown leads to the app settings action. A refusal
         // while one should be shown leads to asking again.
-        boolean denied = !shouldShowPermissionRationale();
+        boolean noRationale = !shouldShowPermissionRationale();
 
         // An empty grantResults array, as when the request is interrupted, counts as not granted.
         boolean success = (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
-        boolean permissionDenied = !success && denied;
+        boolean permanentlyDenied = !success && noRationale;
 
         // Request code 1 is the initial request from onCreate and restarts the scan once granted.
-        // Code 2 comes from startScanIfPermitted and resumes the pending deletion. Any other code
+        // Code 2 comes from deleteFoldersIfPermitted and resumes the pending deletion. Any other code
         // goes to the superclass.
         switch (requestCode) {
             case 1:
                 if (success) {
                     scanViewModel.refreshSummary();
-                } else if (permissionDenied) {
+                } else if (permanentlyDenied) {
                     Snackbar snackbar = Snackbar.make(contentView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.open_settings, new View.OnClickListener() {
                         @Override
@@ -255,8 +255,8 @@ public class MainActivity extends BaseCleanerActivity {
                 break;
             case 2:
                 if (success) {
-                    startScanIfPermitted();
-                } else if (permissionDenied) {
+                    deleteFoldersIfPermitted();
+                } else if (permanentlyDenied) {
                     Snackbar snackbar = Snackbar.make(contentView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.open_settings, new View.OnClickListener() {
                         @Override
@@ -273,7 +273,7 @@ public class MainActivity extends BaseCleanerActivity {
                     snackbar.setAction(R.string.try_again, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startScanIfPermitted();
+                            deleteFoldersIfPermitted();
                         }
                     });
                     snackbar.show();
@@ -289,7 +289,7 @@ public class MainActivity extends BaseCleanerActivity {
      * Otherwise it asks with request code 2, so the permission result calls back here after a
      * grant.
      */
-    protected void startScanIfPermitted() {
+    protected void deleteFoldersIfPermitted() {
         // check if we have all the needed permissions
         if (hasStoragePermission()) {
             scanViewModel.deleteFolders(getRootFoldersToDelete());
@@ -336,7 +336,7 @@ public class MainActivity extends BaseCleanerActivity {
 
     private void setupFab() {
         // setup the floating button.
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -521,41 +521,41 @@ public class MainActivity extends BaseCleanerActivity {
     }
 
     private void bindSubTitles() {
-        imagesSubTitle = (TextView) findViewById(R.id.whatsapp_images_sub_title_text);
-        audioSubTitle = (TextView) findViewById(R.id.whatsapp_audio_sub_title_text);
-        videoSubTitle = (TextView) findViewById(R.id.whatsapp_video_sub_title_text);
-        voiceSubTitle = (TextView) findViewById(R.id.whatsapp_voice_sub_title_text);
-        wallpapersSubTitle = (TextView) findViewById(R.id.whatsapp_wallpapers_sub_title_text);
-        profilePicturesSubTitle = (TextView) findViewById(R.id.whatsapp_profile_pictures_sub_title_text);
-        documentsSubTitle = (TextView) findViewById(R.id.whatsapp_documents_sub_title_text);
-        callsSubTitle = (TextView) findViewById(R.id.whatsapp_calls_sub_title_text);
-        databasesSubTitle = (TextView) findViewById(R.id.whatsapp_databases_sub_title_text);
-        totalSubTitle = (TextView) findViewById(R.id.whatsapp_total_sub_title_text);
+        imagesSubTitle = findViewById(R.id.whatsapp_images_sub_title_text);
+        audioSubTitle = findViewById(R.id.whatsapp_audio_sub_title_text);
+        videoSubTitle = findViewById(R.id.whatsapp_video_sub_title_text);
+        voiceSubTitle = findViewById(R.id.whatsapp_voice_sub_title_text);
+        wallpapersSubTitle = findViewById(R.id.whatsapp_wallpapers_sub_title_text);
+        profilePicturesSubTitle = findViewById(R.id.whatsapp_profile_pictures_sub_title_text);
+        documentsSubTitle = findViewById(R.id.whatsapp_documents_sub_title_text);
+        callsSubTitle = findViewById(R.id.whatsapp_calls_sub_title_text);
+        databasesSubTitle = findViewById(R.id.whatsapp_databases_sub_title_text);
+        totalSubTitle = findViewById(R.id.whatsapp_total_sub_title_text);
     }
 
     private void bindProgressBars() {
-        imagesProgress = (ProgressBar) findViewById(R.id.whatsapp_images_progress);
-        audioProgress = (ProgressBar) findViewById(R.id.whatsapp_audio_progress);
-        videoProgress = (ProgressBar) findViewById(R.id.whatsapp_video_progress);
-        voiceProgress = (ProgressBar) findViewById(R.id.whatsapp_voice_progress);
-        wallpapersProgress = (ProgressBar) findViewById(R.id.whatsapp_wallpapers_progress);
-        profilePicturesProgress = (ProgressBar) findViewById(R.id.whatsapp_profile_pictures_progress);
-        documentsProgress = (ProgressBar) findViewById(R.id.whatsapp_documents_progress);
-        callsProgress = (ProgressBar) findViewById(R.id.whatsapp_calls_progress);
-        databasesProgress = (ProgressBar) findViewById(R.id.whatsapp_databases_progress);
-        totalProgress = (ProgressBar) findViewById(R.id.whatsapp_total_progress);
+        imagesProgress = findViewById(R.id.whatsapp_images_progress);
+        audioProgress = findViewById(R.id.whatsapp_audio_progress);
+        videoProgress = findViewById(R.id.whatsapp_video_progress);
+        voiceProgress = findViewById(R.id.whatsapp_voice_progress);
+        wallpapersProgress = findViewById(R.id.whatsapp_wallpapers_progress);
+        profilePicturesProgress = findViewById(R.id.whatsapp_profile_pictures_progress);
+        documentsProgress = findViewById(R.id.whatsapp_documents_progress);
+        callsProgress = findViewById(R.id.whatsapp_calls_progress);
+        databasesProgress = findViewById(R.id.whatsapp_databases_progress);
+        totalProgress = findViewById(R.id.whatsapp_total_progress);
     }
 
     private void bindButtonTexts() {
-        imagesButtonText = (TextView) findViewById(R.id.whatsapp_images_button_text);
-        audioButtonText = (TextView) findViewById(R.id.whatsapp_audio_button_text);
-        videoButtonText = (TextView) findViewById(R.id.whatsapp_video_button_text);
-        voiceButtonText = (TextView) findViewById(R.id.whatsapp_voice_button_text);
-        wallpapersButtonText = (TextView) findViewById(R.id.whatsapp_wallpapers_button_text);
-        profilePicturesButtonText = (TextView) findViewById(R.id.whatsapp_profile_pictures_button_text);
-        documentsButtonText = (TextView) findViewById(R.id.whatsapp_documents_button_text);
-        callsButtonText = (TextView) findViewById(R.id.whatsapp_calls_button_text);
-        databasesButtonText = (TextView) findViewById(R.id.whatsapp_databases_button_text);
+        imagesButtonText = findViewById(R.id.whatsapp_images_button_text);
+        audioButtonText = findViewById(R.id.whatsapp_audio_button_text);
+        videoButtonText = findViewById(R.id.whatsapp_video_button_text);
+        voiceButtonText = findViewById(R.id.whatsapp_voice_button_text);
+        wallpapersButtonText = findViewById(R.id.whatsapp_wallpapers_button_text);
+        profilePicturesButtonText = findViewById(R.id.whatsapp_profile_pictures_button_text);
+        documentsButtonText = findViewById(R.id.whatsapp_documents_button_text);
+        callsButtonText = findViewById(R.id.whatsapp_calls_button_text);
+        databasesButtonText = findViewById(R.id.whatsapp_databases_button_text);
     }
 
     private void setupCategories() {
@@ -727,7 +727,7 @@ public class MainActivity extends BaseCleanerActivity {
 
     private void setupToolbar() {
         // add the toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(toolbar);
 
@@ -791,14 +791,14 @@ public class MainActivity extends BaseCleanerActivity {
 
     private void setupNavigationDrawer() {
         // add the navigation drawer
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         if (navigationView != null) {
             View headerView = navigationView.getHeaderView(0);
             // Only the first header is read, and each lookup is null-checked, so a layout without
             // a header or text1 view just skips the version text.
             if (headerView != null) {
-                TextView version = (TextView) headerView.findViewById(android.R.id.text1);
+                TextView version = headerView.findViewById(android.R.id.text1);
                 if (version != null)
                     version.setText(getAppTitleWithVersion());
             }
@@ -898,8 +898,7 @@ public class MainActivity extends BaseCleanerActivity {
     private void showDuplicateFilesPromo() {
         // When the promoted package is installed, the method returns before reading or writing any
         // preference, so the timer never starts.
-        boolean installed = isPackageInstalled("br.com.exampledev.duplicatedfilesfinder");
-        if (installed) {
+        if (isPackageInstalled("br.com.exampledev.duplicatedfilesfinder")) {
             return;
         }
 
@@ -971,11 +970,11 @@ public class MainActivity extends BaseCleanerActivity {
     }
 
     @Override
-    public void onDialogCancelled(int requestCode, boolean isCancelled, Bundle args) {
+    public void onDialogCancelled(int requestCode, boolean okSelected, Bundle args) {
     }
 
     @Override
-    public void onDialogResult(int requestCode, boolean isCancelled, Bundle args) {
+    public void onDialogResult(int requestCode, boolean okSelected, Bundle args) {
         // Clear-all gathers the root paths of every category, including the total one's enclosing
         // folder.
         if (requestCode == 1) {
@@ -985,20 +984,20 @@ public class MainActivity extends BaseCleanerActivity {
                     rootFoldersToDelete.addAll(group.getRootPaths());
                 }
             }
-            // prepareDeleteAll runs only when the permission is already held. startScanIfPermitted
+            // prepareDeleteAll runs only when the permission is already held. deleteFoldersIfPermitted
             // then deletes, or asks for permission with code 2.
             if (hasStoragePermission()) prepareDeleteAll(false);
-            startScanIfPermitted();
+            deleteFoldersIfPermitted();
         } else if (requestCode == 3) {
             // Codes 3, 4 and 2 match the ones passed by the calls, databases and documents cards.
             rootFoldersToDelete = callsCategory.getRootPaths();
-            startScanIfPermitted();
+            deleteFoldersIfPermitted();
         } else if (requestCode == 4) {
             rootFoldersToDelete = databasesCategory.getRootPaths();
-            startScanIfPermitted();
+            deleteFoldersIfPermitted();
         } else if (requestCode == 2) {
             rootFoldersToDelete = documentsCategory.getRootPaths();
-            startScanIfPermitted();
+            deleteFoldersIfPermitted();
         } else if (requestCode == 5) {
             try {
                 // A missing store app is reported on drawerLayout instead of contentView.

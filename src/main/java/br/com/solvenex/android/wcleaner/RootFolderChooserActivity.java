@@ -33,10 +33,10 @@ public class RootFolderChooserActivity extends AppCompatActivity {
 		Intent intent = storageManager.getPrimaryStorageVolume()
 			.createOpenDocumentTreeIntent();
 		// Open the folder picker directly at the WhatsApp media folder, as BaseStorageFragment does
-		String scheme = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI).toString();
-		scheme = scheme.replace("/root/", "/document/");
-		scheme += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp";
-		intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(scheme));
+		String initialUri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI).toString();
+		initialUri = initialUri.replace("/root/", "/document/");
+		initialUri += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp";
+		intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri));
 		startActivityForResult(intent, 1);
 	}
 

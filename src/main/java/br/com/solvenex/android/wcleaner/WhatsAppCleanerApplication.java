@@ -23,7 +23,7 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 	 * Static and recreated in onCreate, so every activity shares one cache that lasts as long as
 	 * the process.
 	 */
-	private static HashMap<String, Integer> sizeCache;
+	private static HashMap<String, Integer> soundInfoCache;
 
 	private DocumentRepository dataStore;
 
@@ -52,7 +52,7 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		sizeCache = new HashMap<>();
+		soundInfoCache = new HashMap<>();
 
 		Picasso.Builder builder = new Picasso.Builder(this);
 		// The extra request handler lets Picasso load thumbnails through ThumbnailRequestHandler.
@@ -79,8 +79,8 @@ public class WhatsAppCleanerApplication extends BaseAdApplication {
 		return dataStore;
 	}
 
-	public HashMap<String, Integer> getSizeCache() {
-		return sizeCache;
+	public HashMap<String, Integer> getSoundInfoCache() {
+		return soundInfoCache;
 	}
 
 	public Picasso getPicasso() {

@@ -103,7 +103,7 @@ public class FileNavigatorActivityTest {
         controller = Robolectric.buildActivity(FileNavigatorActivity.class, intent).setup();
         activity = controller.get();
         waitFor(() -> activity.viewModel.getDetails().getValue() != null
-                && activity.viewModel.getSoundInfo().getValue() != null
+                && activity.viewModel.getDuplicates().getValue() != null
                 && !activity.viewModel.getDetailsLoading().getValue()
                 && !activity.viewModel.getDuplicateLoading().getValue());
     }
