@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class MediaDetailRepository(private val fileSystemApi: DocumentRepository, private val filenames: List<String>?, private val sortResults: Boolean, private val placeholderImage: Int, private val received: String, private val sent: String) {
-    private val sentHeader = "Sent"
-    private val privateHeader = "Private"
+    private val sentFolder = "Sent"
+    private val privateFolder = "Private"
 
     /**
      * Adds a slash only when one is missing, so "a/" and "b" give "a/b".
@@ -36,7 +36,7 @@ class MediaDetailRepository(private val fileSystemApi: DocumentRepository, priva
                 }
                 arrayList.addAll(fileItems)
 
-                fileItems = fileSystemApi.listFilesInFolder(appendPath(path, privateHeader)).map {
+                fileItems = fileSystemApi.listFilesInFolder(appendPath(path, privateFolder)).map {
                     FileItem(it.mimeType, it.path, placeholderImage, it.uri)
                 }
                 arrayList.addAll(fileItems)
@@ -52,7 +52,7 @@ class MediaDetailRepository(private val fileSystemApi: DocumentRepository, priva
         }
         // Sent items come from each path's Sent subtree and always follow the received block.
         for (path in filenames) {
-            val sentFiles = fileSystemApi.listFiles(appendPath(path, sentHeader))
+            val sentFiles = fileSystemApi.listFiles(appendPath(path, sentFolder))
             arrayList.addAll(sentFiles.map {
                 FileItem(it.mimeType, it.path, placeholderImage, it.uri)
             })
